@@ -1,0 +1,477 @@
+package com.zenvoto.mobile_terminal.activities.qrcode;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Point;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.ImageView;
+
+import androidx.fragment.app.Fragment;
+
+import com.zenvoto.mobile_terminal.activities.FragmentHost;
+import com.zenvoto.mobile_terminal.activities.HostToolbar;
+import com.zenvoto.mobile_terminal.activities.ReceiptHost;
+import com.zenvoto.mobile_terminal.activities.fragments.mileage.MileageFragment;
+import com.zenvoto.mobile_terminal.activities.fragments.pincode.PinCodeFragment;
+import com.zenvoto.mobile_terminal.activities.fragments.stations.StationsViewTabsFragment;
+import com.leu.leutankapp.R;
+
+import common.terminal.app.util.Dialogs;
+import app.station.view.Preferences;
+import common.terminal.app.model.Station;
+import common.terminal.app.network.requests.Poller;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Shows the transaction match code as a QR code and polls the transaction status until the server
+ * is waiting for the mobile authorisation. It then opens the PIN screen, or the mileage screen if
+ * one is requested.
+ */
+public class QrCodeFragment extends Fragment implements PollingListener {
+
+    private Station selectedStation = null;
+    private String transactionMatchCode;
+    private Activity activity;
+    private Poller poller;
+    /**
+     * Static, so the value read in c(Bundle) is shared by every instance. It is used as the Timer
+     * period in milliseconds.
+     */
+    private static int pollingTime;
+    private Timer pollTimer;
+    private AlertDialog errorDialog;
+
+    /**
+     * Static and shared across instances. e0 and h0 set it and f0 clears it. onStatusReceived
+     * navigates at once only while it is false.
+     */
+    private static boolean resumed;
+
+    // This flag indicates whether navigation from current fragment to a next one is pending or not
+    private static boolean navigationPending;
+    /**
+     * Static like navigationPending. While it is set, f0 does not replay a pending navigation, so
+     * the error dialog stays on this screen.
+     */
+    private static boolean errorShown;
+
+    private boolean requestMileage = false;
+
+    private AlertDialog noInternetDialog;
+    private AlertDialog cancelDialog;
+
+    /**
+     * Does nothing when n() is null or reports isDestroyed(), or when the dialog is not showing.
+     */
+    private void dismissNoInternetDialog() {
+        if (n() != null && !n().isDestroyed()) {
+            if (noInternetDialog != null) {
+                if (noInternetDialog.isShowing()) {
+                    noInternetDialog.dismiss();
+                }
+            }
+        }
+    }
+
+    /**
+     * Called from the Timer thread, so the dialog work is posted with runOnUiThread.
+     */
+    private void showNoInternetDialog() {
+        if (n() != null) {
+            n().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (noInternetDialog != null) {
+                        if (!noInternetDialog.isShowing()) {
+                            noInternetDialog.show();
+                        }
+                    }
+                    // If there's no connection no Ask Cancel Dialog should be shown
+                    dismissCancelDialog();
+                }
+            });
+        }
+    }
+
+    /**
+     * Shown only while h() is true. For example, code 5 gives the server_error_title text followed
+     * by "[5]". OK returns to the stations tabs and clears errorShown.
+     */
+    private void showServerError(int errorCode) {
+        if (n() != null) {
+            if (h()) {
+                String serverErrorTitle = G().getString(R.string.transaction_aborted_title);
+                String serverError = G().getString(R.string.server_error_title) + "[" + errorCode + "]";
+                if (n() != null) {
+                    errorDialog = Dialogs.createDialog(n(), serverErrorTitle, serverError,
+                            n().getResources().getString(R.string.ok_text),
+                            new View.OnClickListener() {
+                                @Override
+                                public void onClick(View view) {
+                                    errorDialog.dismiss();
+                                    errorShown = false;
+
+                                    FragmentHost host = (FragmentHost) activity;
+                                    host.replaceFragment(new StationsViewTabsFragment(), "STATIONS_VIEW_TABS_FRAGMENT");
+                                }
+                            }
+                            , null
+                            , null);
+
+                    errorDialog.show();
+                }
+            }
+        }
+    }
+
+    /**
+     * False when n() or the connectivity service is missing. A connection still being set up
+     * counts as connected.
+     */
+    private boolean isNetworkConnected() {
+        boolean isConnected = false;
+        androidx.fragment.app.d_2 activity = n();
+        if (activity != null) {
+            ConnectivityManager cm = (ConnectivityManager) n().getSystemService(Context.CONNECTIVITY_SERVICE);
+            if (cm != null) {
+                NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
+                isConnected = activeNetwork != null && activeNetwork.isConnectedOrConnecting();
+            }
+        }
+
+        return isConnected;
+    }
+
+    /**
+     * Yes stops the Poller and the timer, then returns to the stations tabs. A Poller is created
+     * first if c0 cleared it, so stop() always has an object. No only closes the dialog.
+     */
+    private void createCancelDialog() {
+        cancelDialog = Dialogs.createDialog(n(),
+                G().getString(R.string.ask_cancel_transaction_title),
+                G().getString(R.string.ask_cancel_transaction_message),
+                G().getString(R.string.yes_text),
+                new View.OnClickListener() {
+                    @Override
+                    public void onClick(View view) {
+                        cancelDialog.dismiss();
+
+                        if (poller == null) {
+                            poller = new Poller(QrCodeFragment.this, u());
+                        }
+                        poller.stop();
+                        stopPolling();
+
+                        if (activity != null) {
+                            ((FragmentHost) activity).replaceFragment(new StationsViewTabsFragment(), "STATIONS_VIEW_TABS_FRAGMENT");
+                        }
+                    }
+                },
+                G().getString(R.string.no_text),
+                new View.OnClickListener() {
+                    @Override
+                    public void onClick(View view) {
+                        cancelDialog.dismiss();
+                    }
+                });
+    }
+
+    /**
+     * Resets the static flags first, because they may still hold values from an earlier instance.
+     * A station must come from the arguments or the preferences, since getName() is called on it.
+     */
+    @Override
+    public View a(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
+        View fragmentView = inflater.inflate(R.layout.fragment_qrcode, container, false);
+        ImageView qrCodeIv = fragmentView.findViewById(R.id.qr_code_iv);
+        navigationPending = false;
+        errorShown = false;
+        Bundle bundle = s();
+        if (bundle != null) {
+            selectedStation = (Station) bundle.getSerializable("selected_station");
+            transactionMatchCode = bundle.getString("transaction_match_code");
+        }
+
+        // Without arguments the station stored in the preferences is used
+        if (selectedStation == null) {
+            String key = Preferences.getString(u(), "selected_station");
+            h.c.b.e_2 gson = new h.c.b.e_2();
+            selectedStation = gson.a(key, Station.class);
+        }
+
+        // The QR code is drawn only while activity is set. Polling starts either way.
+        if (activity != null) {
+            ((HostToolbar) activity).setToolbarVisibility(View.VISIBLE);
+            ((HostToolbar) activity).setTitle(selectedStation.getName());
+            ((HostToolbar) activity).setNavigationVisible(false, false);
+
+            WindowManager wm = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
+            Display display = wm.getDefaultDisplay();
+            Point size = new Point();
+            display.getSize(size);
+            // The code takes 3/4 of the shorter screen side, so it fits in both orientations. For
+            // example, 1080x1920 gives 810 pixels.
+            int code_dimen = (size.x < size.y ? size.x : size.y);
+            code_dimen = code_dimen * 3 / 4;
+
+            e.a.a.b qrCodeEncoder = new e.a.a.b(transactionMatchCode, null, "TEXT_TYPE", code_dimen);
+            try {
+                Bitmap bitmap = qrCodeEncoder.a();
+                qrCodeIv.setImageBitmap(bitmap);
+            } catch (h.c.d.u e) {
+                e.printStackTrace();
+            }
+        }
+        startPolling(transactionMatchCode);
+
+        // showCancelDialog relies on this dialog having been built here.
+        createCancelDialog();
+
+        return fragmentView;
+    }
+
+    /**
+     * Expects JSON with Status, Code and RequestMileage. A missing key or invalid JSON stops
+     * polling and shows error -999. RequestMileage is stored before Code is checked, so it is
+     * saved even for errors.
+     */
+    @Override
+    public void onStatusReceived(String _status) {
+
+        try {
+            JSONObject jsonStatus = new JSONObject(_status);
+            String status = jsonStatus.get("Status").toString();
+            int code = jsonStatus.getInt("Code");
+            requestMileage = jsonStatus.getBoolean("RequestMileage");
+            Preferences.putBoolean(u(), "request_mileage", requestMileage);
+
+            // Success
+            if (code == 0) {
+
+                switch (status) {
+                    case "WAITING_FOR_MOBILEAUTH_RESPONSE": {
+                        stopPolling();
+
+                        // Lets f0 repeat this navigation if it cannot happen now.
+                        navigationPending = true;
+                        errorShown = false;
+
+                        // Navigates directly only while resumed is false. Otherwise f0 performs
+                        // the same navigation with the same arguments.
+                        if (!resumed) {
+                            Bundle bundle = new Bundle();
+                            bundle.putString("transaction_match_code", transactionMatchCode);
+                            bundle.putString("environment_in_use","indoor");
+                            bundle.putSerializable("selected_station", selectedStation);
+
+                            if (!requestMileage) {
+                                Fragment pinCodeFragment = new PinCodeFragment();
+                                pinCodeFragment.n(bundle);
+                                ((FragmentHost) activity).replaceFragment(pinCodeFragment, "PIN_CODE_FRAGMENT");
+                            } else {
+                                Fragment mileageFragment = new MileageFragment();
+                                mileageFragment.n(bundle);
+                                ((FragmentHost) activity).replaceFragment(mileageFragment, "MILEAGE_FRAGMENT");
+                            }
+                        }
+
+                        break;
+                    }
+                    // Only resets the flags; the timer keeps polling. Any other status is ignored.
+                    case "INDOOR_RESERVED": {
+                        // Tank reserved
+                        navigationPending = false;
+                        errorShown = false;
+                    }
+                }
+
+            } else {
+                stopPolling();
+                navigationPending = true;
+                errorShown = true;
+                showServerError(code);
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+            stopPolling();
+            showServerError(-999);
+        }
+    }
+
+    @Override
+    public boolean isActive() {
+        return h();
+    }
+
+    @Override
+    public void stopPolling() {
+        // Cancels future runs of the timer task. Calling this again, or with no timer yet, does
+        // nothing.
+        if (pollTimer != null) {
+            pollTimer.cancel();
+        }
+    }
+
+    @Override
+    public void c(Bundle savedInstanceState) {
+        super.c(savedInstanceState);
+        i(true);
+        activity = this.n();
+        pollingTime = G().getInteger(R.integer.polling_time);
+    }
+
+    @Override
+    public void c0() {
+        super.c0();
+
+        // The timer task and the cancel dialog create a new Poller whenever they find none.
+        poller = null;
+    }
+
+    @Override
+    public void e0() {
+        // Dismisses both dialogs and sets resumed, so status replies no longer navigate directly.
+        super.e0();
+        dismissNoInternetDialog();
+        dismissCancelDialog();
+        resumed = true;
+    }
+
+    /**
+     * Replays a pending navigation 500 ms later unless an error is shown. It also closes the
+     * no-internet dialog once a connection is back.
+     */
+    @Override
+    public void f0() {
+        super.f0();
+
+        resumed = false;
+
+        if (navigationPending && !errorShown) {
+            final Bundle args = new Bundle();
+            args.putString("transaction_match_code", transactionMatchCode);
+            args.putString("environment_in_use","indoor");
+            args.putSerializable("selected_station", selectedStation);
+
+            new Handler().postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    if (n() != null) {
+                        ((ReceiptHost)n()).hideLoading();
+                    }
+
+                    if (!requestMileage) {
+                        Fragment pinCodeFragment = new PinCodeFragment();
+                        pinCodeFragment.n(args);
+                        ((FragmentHost) activity).replaceFragment(pinCodeFragment, "PIN_CODE_FRAGMENT");
+                    } else {
+                        Fragment mileageFragment = new MileageFragment();
+                        mileageFragment.n(args);
+                        ((FragmentHost) activity).replaceFragment(mileageFragment, "MILEAGE_FRAGMENT");
+                    }
+                }
+            }, 500);
+        }
+
+        if (isNetworkConnected()) {
+            dismissNoInternetDialog();
+        }
+    }
+
+    @Override
+    public void h0() {
+        super.h0();
+        resumed = true;
+    }
+
+    /**
+     * Builds the no-internet dialog, then schedules a task that runs at once and then every
+     * pollingTime ms. With a connection it starts the Poller for matchCode; without one it shows
+     * the dialog.
+     */
+    public void startPolling(final String matchCode) {
+
+        if (poller == null) {
+            poller = new Poller(this, u());
+        }
+
+        final Intent settingsIntent = new Intent(android.provider.Settings.ACTION_SETTINGS);
+        if (n() != null) {
+            noInternetDialog = Dialogs.createDialog(n(),
+                    G().getString(R.string.no_internet_connection_title),
+                    G().getString(R.string.no_internet_connection_alert_message),
+                    n().getResources().getString(R.string.settings_text),
+                    new View.OnClickListener() {
+                        @Override
+                        public void onClick(View view) {
+                            noInternetDialog.dismiss();
+                            activity.startActivity(settingsIntent);
+                        }
+                    }
+                    , G().getString(R.string.cancel_text), new View.OnClickListener() {
+                        @Override
+                        public void onClick(View view) {
+                            noInternetDialog.dismiss();
+                        }
+                    });
+        }
+
+        TimerTask pollTimerTask = new TimerTask() {
+            @Override
+            public void run() {
+                if (n() != null) {
+                    if (isNetworkConnected()) {
+                        dismissNoInternetDialog();
+
+                        if (poller == null) {
+                            poller = new Poller(QrCodeFragment.this, u());
+                        }
+                        poller.start(matchCode);
+                    } else {
+                        showNoInternetDialog();
+                    }
+                }
+            }
+        };
+
+        // Cancels any earlier timer first so two timers never poll together. A cancelled Timer
+        // cannot be scheduled again, hence the new instance.
+        stopPolling();
+
+        pollTimer = new Timer();
+        pollTimer.schedule(pollTimerTask, 0, pollingTime);
+    }
+
+    /**
+     * Requires the view to have been built, because cancelDialog is created there.
+     */
+    public void showCancelDialog() {
+        cancelDialog.show();
+    }
+
+    public void dismissCancelDialog() {
+        if (n() != null && !n().isDestroyed()) {
+            if (cancelDialog != null) {
+                if (cancelDialog.isShowing()) {
+                    cancelDialog.dismiss();
+                }
+            }
+        }
+    }
+}

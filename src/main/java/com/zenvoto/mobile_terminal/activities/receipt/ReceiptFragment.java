@@ -1,0 +1,537 @@
+package com.zenvoto.mobile_terminal.activities.receipt;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.LabeledIntent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.core.content.FileProvider;
+import androidx.fragment.app.Fragment;
+import androidx.lifecycle.a0;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.zenvoto.mobile_terminal.activities.FragmentHost;
+import com.zenvoto.mobile_terminal.activities.HostToolbar;
+import com.zenvoto.mobile_terminal.activities.ReceiptHost;
+import com.zenvoto.mobile_terminal.activities.SaveToGalleryActivity;
+import com.zenvoto.mobile_terminal.activities.receipts.MasterDetailFragment;
+import com.zenvoto.mobile_terminal.activities.receipts.ReceiptHistoryFragment;
+import com.zenvoto.mobile_terminal.activities.fragments.stations.StationsViewTabsFragment;
+import com.leu.leutankapp.R;
+import com.otaliastudios.zoom.ZoomLayout;
+
+import app.ui.list.ReceiptAdapter;
+import common.terminal.app.util.Dialogs;
+import app.station.view.Preferences;
+import app.station.view.ReceiptRenderer;
+import common.terminal.app.model.ReceiptLine;
+import common.terminal.app.network.requests.ReceiptLoader;
+import common.terminal.app.viewmodel.ReceiptViewModel;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Objects;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Fragment showing the lines of a receipt, which can be shared as an image.
+ * If the transaction was aborted only a status text is shown.
+ */
+
+public class ReceiptFragment extends Fragment implements ReceiptView {
+
+    /**
+     * The same list object goes to ReceiptAdapter when attached. showReceiptLines clears and
+     * refills it, while observeReceipt replaces it with the receipt's own list.
+     */
+    private List<ReceiptLine> receiptLines = new ArrayList<>();
+
+    private RecyclerView receiptList;
+    private ReceiptAdapter receiptAdapter;
+    private RelativeLayout bottomToolbar;
+    private TextView statusText;
+
+    private String transactionGuid;
+    private String transactionFlag;
+    private String receiptStartDate;
+    private String receiptEndDate;
+    private ReceiptLoader receiptLoader;
+    private androidx.fragment.app.d_2 host;
+    private boolean isMobileDevice;
+    private AlertDialog notReceivedDialog;
+    private ZoomLayout zoomLayout;
+
+    /**
+     * Does nothing before receiptList exists. An "Aborted" flag shows only the status text. Any
+     * other flag, or null, shows the list and toolbar and reattaches the adapter.
+     */
+    private void updateVisibility() {
+        if (receiptList != null) {
+            if (transactionFlag != null) {
+                if (transactionFlag.equals("Aborted")) {
+                    bottomToolbar.setVisibility(View.GONE);
+                    receiptList.setVisibility(View.GONE);
+                    statusText.setVisibility(View.VISIBLE);
+                    return;
+                }
+            }
+            receiptList.setAdapter(receiptAdapter);
+            bottomToolbar.setVisibility(View.VISIBLE);
+            receiptList.setVisibility(View.VISIBLE);
+            statusText.setVisibility(View.GONE);
+        }
+    }
+
+    /**
+     * Builds one explicit ACTION_SEND intent per matching app, plus a save-to-gallery entry at
+     * index 0. The last entry becomes the chooser target, and the whole list becomes its initial
+     * intents. Returns null without host.
+     */
+    private Intent createShareIntent(Context context, Uri uri, Bitmap bitmap, String imageFileName) {
+        if (host != null) {
+            PackageManager packageManager = context.getPackageManager();
+            Intent shareIntent = new Intent(Intent.ACTION_SEND);
+            // Lets the receiving app read the content URI.
+            shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            shareIntent.setDataAndType(uri, host.getContentResolver().getType(uri));
+            shareIntent.putExtra(Intent.EXTRA_SUBJECT, G().getString(R.string.share_receipt_subject));
+            shareIntent.putExtra(Intent.EXTRA_TEXT, G().getString(R.string.share_receipt_body));
+            shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
+            // setType after setDataAndType clears the data URI, so the image is carried only by
+            // EXTRA_STREAM.
+            shareIntent.setType("image/png");
+
+            List<ResolveInfo> resInfo = packageManager.queryIntentActivities(shareIntent, 0);
+            List<LabeledIntent> intentList = new ArrayList<>();
+            for (int i = 0; i < resInfo.size(); i++) {
+                ResolveInfo ri = resInfo.get(i);
+                String packageName = ri.activityInfo.packageName;
+                Intent intent = new Intent();
+                intent.setComponent(new ComponentName(packageName, ri.activityInfo.name));
+                intent.setPackage(packageName);
+                intent.setAction(Intent.ACTION_SEND);
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                intent.setDataAndType(uri, host.getContentResolver().getType(uri));
+                intent.putExtra(Intent.EXTRA_SUBJECT, G().getString(R.string.share_receipt_subject));
+                intent.putExtra(Intent.EXTRA_TEXT, G().getString(R.string.share_receipt_body));
+                intent.putExtra(Intent.EXTRA_STREAM, uri);
+                intent.setType("image/png");
+
+                intentList.add(new LabeledIntent(intent, packageName,
+                        ri.loadLabel(packageManager),
+                        ri.getIconResource()));
+            }
+
+            // Add option to Save the current Receipt image to gallery
+            LabeledIntent saveIntent = createSaveToGalleryIntent(context, bitmap, imageFileName);
+            // With no matching share app this is the only entry, so it also becomes the chooser
+            // target.
+            intentList.add(0, saveIntent);
+
+            // Convert intentList to array
+            LabeledIntent[] extraIntents = intentList.toArray(new LabeledIntent[intentList.size()]);
+
+            Intent chooserIntent = Intent.createChooser(intentList.get(intentList.size() - 1), G().getString(R.string.share_receipt_body));
+            chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, extraIntents);
+            return chooserIntent;
+        } else {
+            return null;
+        }
+    }
+
+    /**
+     * The image itself travels as JPEG bytes in the extra, together with the file name to save
+     * under.
+     */
+    private LabeledIntent createSaveToGalleryIntent(Context context, Bitmap bitmap, String fileName) {
+        LabeledIntent saveToGalleryIntent;
+
+        Intent saveIntent = new Intent(context, SaveToGalleryActivity.class);
+        byte[] jpegData = toJpegBytes(bitmap);
+        saveIntent.putExtra("receipt_image_file", jpegData);
+        saveIntent.putExtra("receipt_file_name", fileName);
+
+        saveToGalleryIntent = new LabeledIntent(saveIntent, "com.leu.leutankapp", G().getString(R.string.save_to_gallery_text), R.drawable.ic_download);
+
+        return saveToGalleryIntent;
+    }
+
+    private void addLine(String line, String style) {
+        receiptLines.add(new ReceiptLine.Builder(0).build(line, style));
+    }
+
+    private byte[] toJpegBytes(Bitmap bitmap) {
+        ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+        // Quality 100 is the highest JPEG setting.
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, byteArrayOutputStream);
+        return byteArrayOutputStream.toByteArray();
+    }
+
+    /**
+     * Writes the bitmap to cache/images, wraps it in a FileProvider content URI and opens a
+     * chooser. It returns false on any failure so the caller can show a toast.
+     */
+    private boolean shareReceipt(Bitmap bitmap) {
+        if (host != null) {
+            String imageFileName = buildImageFileName();
+
+            try {
+                File file = new File(host.getCacheDir(), "images");
+                file.mkdirs();
+                // imageFileName starts with "/", so this gives cache/images/12345.jpg for
+                // "/12345.jpg", the same file as imageFile below.
+                FileOutputStream stream = new FileOutputStream(file + imageFileName);
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
+                stream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+                return false;
+            }
+
+            File dir = new File(host.getCacheDir(), "images");
+            File imageFile = new File(dir, imageFileName);
+
+            // The authority must match the FileProvider declared for the app, or no URI is
+            // produced.
+            Uri contentUri = FileProvider.a(host, "com.leu.leutankapp.fileprovider", imageFile);
+
+            if (contentUri != null && u() != null) {
+                Intent shareIntent = createShareIntent(u(), contentUri, bitmap, imageFileName);
+                a(Intent.createChooser(shareIntent, G().getString(R.string.share_via_text)));
+                return true;
+            } else {
+                return false;
+            }
+        } else {
+            return false;
+        }
+    }
+
+    /**
+     * Prefers the end date, then the start date, then the current time in epoch seconds. For
+     * example, no dates at 12345678 s gives "/12345678.jpg". Dates are used verbatim as the file
+     * name.
+     */
+    private String buildImageFileName() {
+        String setTime = Long.toString(System.currentTimeMillis() / 1000);
+        if (receiptEndDate != null && !receiptEndDate.equals("")) {
+            setTime = receiptEndDate;
+        } else if (receiptStartDate != null && !receiptStartDate.equals("")) {
+            setTime = receiptStartDate;
+        }
+
+        return "/" + setTime + ".jpg";
+    }
+
+    /**
+     * requireNonNull fails at once if host was never set.
+     */
+    private void observeReceipt() {
+        // Instantiate ReceiptViewModel
+        a0 aVM = new a0(Objects.requireNonNull(host));
+        ReceiptViewModel receiptViewModel = aVM.a(ReceiptViewModel.class);
+
+        // Observe
+        receiptViewModel.getReceipt().a(this.O(), receipt -> {
+            if (receipt != null) {
+                transactionFlag = receipt.getFlag();
+                // The adapter and the field get the same list, so a later share renders what is
+                // shown.
+                receiptAdapter.setLines(receipt.getLines());
+                receiptLines = receipt.getLines();
+
+                updateVisibility();
+                // Adjust Zoom level after 100ms
+                new Handler().postDelayed(() -> zoomLayout.a(0.9f, true), 100);
+            }
+        });
+    }
+
+    /**
+     * Missing arguments default to "" so the equals() checks below never see null.
+     */
+    @Override
+    public View a(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
+        View fragmentView = inflater.inflate(R.layout.fragment_receipt, container, false);
+        isMobileDevice = Preferences.getBoolean(u(), "is_mobile_device_key");
+
+        bottomToolbar = fragmentView.findViewById(R.id.bottom_toolbar);
+        statusText = fragmentView.findViewById(R.id.receipt_status_tv);
+
+        zoomLayout = fragmentView.findViewById(R.id.zoom_layout);
+
+        ImageButton shareReceiptIb = fragmentView.findViewById(R.id.share_receipt);
+        if (shareReceiptIb != null) {
+            shareReceiptIb.setOnClickListener(view -> {
+                // Rendered at click time from the lines currently held.
+                Bitmap bitmap = ReceiptRenderer.renderReceipt(u(), receiptLines);
+                if (bitmap == null || !shareReceipt(bitmap)) {
+                    Toast.makeText(u(), G().getString(R.string.share_receipt_not_possible), Toast.LENGTH_SHORT).show();
+                }
+            });
+        }
+
+        if (host != null) {
+            Bundle args = s();
+
+            transactionGuid = "";
+            transactionFlag = "";
+
+            if (args != null) {
+                transactionGuid = args.getString("transactionGuid");
+                transactionFlag = args.getString("transactionFlag");
+                receiptStartDate = args.getString("receiptStartDate");
+                receiptEndDate = args.getString("receiptEndDate");
+
+                if (transactionGuid == null) {
+                    transactionGuid = "";
+                }
+                if (receiptStartDate == null) {
+                    receiptStartDate = "";
+                }
+                if (receiptEndDate == null) {
+                    receiptEndDate = "";
+                }
+            }
+
+            // An empty guid shows navigation and hides the toolbar. With a guid, the toolbar
+            // changes only on mobile devices.
+            if (transactionGuid.equals("")) {
+                ((HostToolbar) host).setNavigationVisible(true, true);
+                ((HostToolbar) host).setToolbarVisibility(View.GONE);
+            } else {
+                if (isMobileDevice) {
+                    ((HostToolbar) host).setToolbarVisibility(View.VISIBLE);
+                    ((HostToolbar) host).setNavigationVisible(false, false);
+                }
+            }
+
+            // Without a guid the receipt is fetched through ReceiptLoader.load(""). With one it
+            // comes from ReceiptViewModel.
+            if (transactionGuid == null || transactionGuid.equals("")) {
+                if (receiptLoader == null) {
+                    receiptLoader = new ReceiptLoader(this, u());
+                }
+                receiptLoader.load("");
+
+                if (host != null) {
+                    ((ReceiptHost) host).showLoading();
+                }
+
+                if (host != null) {
+                    ((HostToolbar) host).setButtonVisible(0, true);
+                }
+
+            } else {
+                observeReceipt();
+            }
+        }
+        return fragmentView;
+    }
+
+    /**
+     * Below API 23 the adapter is also created here. a(Context) creates it on every level.
+     */
+    @Override
+    public void a(Activity activity) {
+        super.a(activity);
+        // Adapter for Android versions prior to Marshmallow
+        if (Build.VERSION.SDK_INT < 23)
+            receiptAdapter = new ReceiptAdapter(activity, receiptLines);
+    }
+
+    @Override
+    public void a(Context context) {
+        super.a(context);
+        receiptAdapter = new ReceiptAdapter(context, receiptLines);
+    }
+
+    /**
+     * receiptList is first set here, so earlier updateVisibility calls did nothing. This call
+     * applies a flag that arrived before the view existed.
+     */
+    @Override
+    public void a(View view, Bundle savedInstanceState) {
+        super.a(view, savedInstanceState);
+        receiptList = view.findViewById(R.id.receipt_text_lines);
+        receiptList.setLayoutManager(new LinearLayoutManager(host));
+
+        // If the transaction was aborted, only a status text should be shown
+        updateVisibility();
+    }
+
+    @Override
+    public boolean isActive() {
+        return h();
+    }
+
+    @Override
+    public void c(Bundle savedInstanceState) {
+        super.c(savedInstanceState);
+        host = this.n();
+
+        // Recreated in the view builder if c0 has cleared it.
+        receiptLoader = new ReceiptLoader(this, u());
+    }
+
+    @Override
+    public void c0() {
+        super.c0();
+
+        receiptLoader = null;
+    }
+
+    @Override
+    public void e0() {
+        super.e0();
+        if (notReceivedDialog != null) {
+            if (notReceivedDialog.isShowing()) {
+                notReceivedDialog.dismiss();
+            }
+        }
+    }
+
+    /**
+     * The dialog appears only while h() is true. The loading indicator is hidden either way.
+     */
+    @Override
+    public void showNotReceivedDialog() {
+        if (this.host != null) {
+            if (h()) {
+                notReceivedDialog = Dialogs.createDialog(host, G().getString(R.string.receipt_not_received_title),
+                        G().getString(R.string.receipt_not_received_message),
+                        host.getResources().getString(R.string.ok_text),
+                        new View.OnClickListener() {
+                            @Override
+                            public void onClick(View view) {
+                                notReceivedDialog.dismiss();
+                            }
+                        }
+                        , null
+                        , null);
+
+                notReceivedDialog.show();
+            }
+        }
+
+        if (host != null) {
+            ((ReceiptHost) host).hideLoading();
+        }
+    }
+
+    @Override
+    public void g0() {
+        super.g0();
+        if (isMobileDevice) {
+            if (host != null) {
+                ((HostToolbar) host).setTitle(c(R.string.receipt_activity_title));
+            }
+        }
+
+        // ---------------------------- HANDLE KEY EVENTS -----------------------------------------
+        if (N() != null) {
+            // Just make the Fragment 'focusable' in order to get key events
+            N().setFocusableInTouchMode(true);
+            N().requestFocus();
+            // Back is consumed in every branch. Without a mobile device, back is ignored during
+            // history selection mode. Otherwise it returns to the history or the stations tabs,
+            // depending on the guid. On a mobile device with a guid it calls z().z(); without a
+            // guid it opens the receipt history.
+            N().setOnKeyListener((View v, int keyCode, KeyEvent event) -> {
+
+                if (keyCode == KeyEvent.KEYCODE_BACK) {
+                    ((HostToolbar) host).resetToolbar();
+                    if (!isMobileDevice) {
+                        if (ReceiptHistoryFragment.inSelectionMode) {
+                            return true;
+                        } else {
+                            ((HostToolbar) host).resetToolbar();
+
+                            if (transactionGuid.equals("")) {
+                                ((FragmentHost) host).replaceFragment(new MasterDetailFragment(), "RECEIPT_HISTORY_FRAGMENT_TABLET");
+                            } else {
+                                ((FragmentHost) host).replaceFragment(new StationsViewTabsFragment(), "STATIONS_VIEW_TABS_FRAGMENT");
+                            }
+                            return true;
+                        }
+                    } else if (!transactionGuid.equals("")) {
+                        if (z() != null) {
+                            z().z();
+                        }
+                        return true;
+                    }
+
+                    ((FragmentHost) host).replaceFragment(new ReceiptHistoryFragment(), "RECEIPT_HISTORY_FRAGMENT");
+                    return true;
+                }
+                return false;
+            });
+        }
+    }
+
+    /**
+     * Clears and refills the shared list, padding the server lines with two blank lines before and
+     * after. Each item needs TextLine and CharStyle. A JSON error keeps the lines added so far,
+     * and they are still shown.
+     */
+    @Override
+    public void showReceiptLines(String _receipt) {
+        receiptLines.clear();
+
+        try {
+            JSONArray jsonArray = new JSONArray(_receipt);
+
+            addLine("", "");
+            addLine("", "");
+
+            for (int i = 0; i < jsonArray.length(); i++) {
+                JSONObject jsonObject = jsonArray.getJSONObject(i);
+                String line = jsonObject.getString("TextLine");
+                String charStyle = jsonObject.getString("CharStyle");
+
+                addLine(line, charStyle);
+            }
+
+            addLine("", "");
+            addLine("", "");
+
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+        // Runs even after a parse error, so the adapter always shows the current list.
+        receiptAdapter.setLines(receiptLines);
+
+        if (host != null) {
+            ((ReceiptHost) host).hideLoading();
+        }
+
+        // Adjust Zoom level after 100ms
+        new Handler().postDelayed(() -> zoomLayout.a(0.9f, true), 100);
+    }
+}

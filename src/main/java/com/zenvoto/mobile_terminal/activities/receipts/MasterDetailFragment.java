@@ -1,0 +1,71 @@
+package com.zenvoto.mobile_terminal.activities.receipts;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+
+import com.zenvoto.mobile_terminal.activities.HostToolbar;
+import com.leu.leutankapp.R;
+
+/**
+ * Tablet screen that places a ReceiptHistoryFragment in the master pane; that fragment fills the
+ * detail pane itself after loading.
+ */
+public class MasterDetailFragment extends Fragment {
+
+    private Activity hostActivity;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+
+        View view = inflater.inflate(R.layout.fragment_master_detail_tablet, container, false);
+
+        // A fresh history fragment is added each time this view is created.
+        if (z() != null) {
+            FragmentTransaction transaction = z().b();
+            transaction.a(R.id.master_fragment_container, new ReceiptHistoryFragment());
+            transaction.a();
+        }
+
+        // Same toolbar setup ReceiptHistoryFragment applies only on phones.
+        if (hostActivity != null) {
+            ((HostToolbar) hostActivity).setNavVisibility(View.GONE);
+            ((HostToolbar) hostActivity).setTitle(c(R.string.receipt_history_activity_title));
+            ((HostToolbar) hostActivity).setNavigation(true, true);
+            ((HostToolbar) hostActivity).setMenuItem(1, true);
+        }
+
+        return view;
+    }
+
+    @Override
+    public void c(Bundle savedInstanceState) {
+        super.c(savedInstanceState);
+        hostActivity = n();
+    }
+
+    @Override
+    public void c0() {
+        super.c0();
+        FragmentManager fragmentManager = z();
+
+        if (fragmentManager != null) {
+            Fragment master = fragmentManager.findFragmentById(R.id.master_fragment_container);
+            Fragment detail = fragmentManager.findFragmentById(R.id.detail_fragment_container);
+            // Acts only when both panes hold a fragment; with either one empty, nothing changes.
+            if (detail != null && master != null) {
+                FragmentTransaction transaction = fragmentManager.b();
+                transaction.c(detail);
+                transaction.c(master);
+                transaction.b();
+            }
+        }
+    }
+}
