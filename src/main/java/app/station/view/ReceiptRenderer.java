@@ -12,7 +12,7 @@ import com.leu.leutankapp.R;
 
 import java.util.List;
 
-import app.databinding.model.ReceiptLine;
+import app.core.main.model.ReceiptLine;
 
 public class ReceiptRenderer {
 

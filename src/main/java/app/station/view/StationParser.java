@@ -16,10 +16,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.databinding.model.ChargePoint;
-import app.databinding.model.Connector;
-import app.databinding.model.Station;
-import app.databinding.model.VehicleMapping;
+import app.core.main.model.ChargePoint;
+import app.core.main.model.Connector;
+import app.core.main.model.Station;
+import app.core.main.model.VehicleMapping;
 
 public class StationParser {
 
@@ -262,7 +262,7 @@ public class StationParser {
 
                     // Preloads the logo into Picasso's cache
                     RequestCreator request = Picasso.get().load(logoUrl);
-                    request.d();
+                    request.fetch();
                     request.into(target);
                 }
 

@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.leu.leutankapp.R;
 
-import app.mobile.core.model.Connector;
+import app.core.main.model.Connector;
 
 import java.util.ArrayList;
 import java.util.Collections;

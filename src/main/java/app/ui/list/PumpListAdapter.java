@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.leu.leutankapp.R;
 
-import app.mobile.core.model.ChargePoint;
+import app.core.main.model.ChargePoint;
 
 import java.util.ArrayList;
 

@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.leu.leutankapp.R;
 
-import app.mobile.core.model.ReceiptLine;
+import app.core.main.model.ReceiptLine;
 
 import java.util.List;
 

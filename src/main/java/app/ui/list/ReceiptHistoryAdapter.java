@@ -17,7 +17,7 @@ import app.station.view.Preferences;
 
 import com.zenvoto.mobile_terminal.activities.receipts.ReceiptHistoryFragment;
 
-import app.mobile.core.model.ReceiptItem;
+import app.core.main.model.ReceiptItem;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -29,7 +29,7 @@ import com.leu.leutankapp.R;
 
 import common.terminal.app.util.Dialogs;
 import app.station.view.Preferences;
-import common.terminal.app.model.Station;
+import app.core.main.model.Station;
 import common.terminal.app.network.requests.Poller;
 
 import java.util.Timer;

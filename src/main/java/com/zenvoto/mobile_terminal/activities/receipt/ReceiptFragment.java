@@ -42,7 +42,7 @@ import app.ui.list.ReceiptAdapter;
 import common.terminal.app.util.Dialogs;
 import app.station.view.Preferences;
 import app.station.view.ReceiptRenderer;
-import common.terminal.app.model.ReceiptLine;
+import app.core.main.model.ReceiptLine;
 import common.terminal.app.network.requests.ReceiptLoader;
 import common.terminal.app.viewmodel.ReceiptViewModel;
 

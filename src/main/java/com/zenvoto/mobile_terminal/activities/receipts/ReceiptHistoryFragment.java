@@ -34,7 +34,7 @@ import com.leu.leutankapp.R;
 
 import app.mobile.core.decoration.ListSpacingDecoration;
 import app.ui.list.ReceiptHistoryAdapter;
-import app.mobile.core.model.ReceiptItem;
+import app.core.main.model.ReceiptItem;
 import app.task.ReceiptImageTask;
 import app.mobile.core.task.load.ReceiptsLoadTask;
 import app.mobile.core.view.AlertDialogs;

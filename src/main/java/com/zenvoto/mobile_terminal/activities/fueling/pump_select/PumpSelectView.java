@@ -1,7 +1,7 @@
 package com.zenvoto.mobile_terminal.activities.fueling.pump_select;
 
-import com.station.core.model.ChargePoint;
-import com.station.core.model.Station;
+import app.core.main.model.ChargePoint;
+import app.core.main.model.Station;
 
 /**
  * Callbacks that payment and favorite requests make into the pump selection screen.

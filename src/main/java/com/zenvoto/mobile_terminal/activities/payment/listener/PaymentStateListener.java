@@ -1,6 +1,6 @@
 package com.zenvoto.mobile_terminal.activities.payment.listener;
 
-import app.station.core.model.Station;
+import app.core.main.model.Station;
 
 /**
  * Implementers report whether switching is allowed and receive the changed station.

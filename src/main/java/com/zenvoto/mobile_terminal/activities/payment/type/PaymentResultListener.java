@@ -1,7 +1,7 @@
 package com.zenvoto.mobile_terminal.activities.payment.type;
 
-import app.station.core.model.PaymentError;
-import app.station.core.model.PaymentResult;
+import app.core.main.model.PaymentError;
+import app.core.main.model.PaymentResult;
 
 /**
  * Callback for PaymentTypeRequest.send; the fragment handles a null error or result.

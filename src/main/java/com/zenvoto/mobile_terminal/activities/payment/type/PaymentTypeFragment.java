@@ -21,8 +21,8 @@ import app.station.view.Preferences;
 import app.station.view.ServerConfig;
 import app.station.core.util.StationDialogs;
 
-import app.station.core.model.PaymentError;
-import app.station.core.model.PaymentResult;
+import app.core.main.model.PaymentError;
+import app.core.main.model.PaymentResult;
 import app.station.core.api.request.PaymentTypeRequest;
 
 import java.util.Objects;
