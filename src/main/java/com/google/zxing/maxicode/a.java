@@ -1,18 +1,18 @@
-package h.c.d.z;
+package com.google.zxing.maxicode;
 
-import h.c.d.BarcodeFormat;
-import h.c.d.BinaryBitmap;
-import h.c.d.ChecksumException;
-import h.c.d.DecodeHintType;
-import h.c.d.FormatException;
-import h.c.d.NotFoundException;
-import h.c.d.Reader;
-import h.c.d.Result;
-import h.c.d.ResultMetadataType;
-import h.c.d.ResultPoint;
-import h.c.d.x.BitMatrix;
-import h.c.d.x.DecoderResult;
-import app.decode.maxicode.core.c;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.ChecksumException;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.FormatException;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.Reader;
+import com.google.zxing.Result;
+import com.google.zxing.ResultMetadataType;
+import com.google.zxing.ResultPoint;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.DecoderResult;
+import com.google.zxing.maxicode.decoder.c;
 
 import java.util.Map;
 

@@ -1,13 +1,13 @@
-package h.c.d.z.b;
+package com.google.zxing.maxicode.decoder;
 
-import h.c.d.ChecksumException;
-import h.c.d.DecodeHintType;
-import h.c.d.FormatException;
-import h.c.d.x.BitMatrix;
-import h.c.d.x.DecoderResult;
-import h.c.d.x.n.GenericGF;
-import h.c.d.x.n.ReedSolomonDecoder;
-import h.c.d.x.n.ReedSolomonException;
+import com.google.zxing.ChecksumException;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.FormatException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.DecoderResult;
+import com.google.zxing.common.reedsolomon.GenericGF;
+import com.google.zxing.common.reedsolomon.ReedSolomonDecoder;
+import com.google.zxing.common.reedsolomon.ReedSolomonException;
 
 import java.util.Map;
 
