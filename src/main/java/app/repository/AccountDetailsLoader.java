@@ -3,7 +3,7 @@ package app.repository;
 import android.content.Context;
 
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.r;
+import androidx.lifecycle.MutableLiveData;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
@@ -25,7 +25,7 @@ public final class AccountDetailsLoader {
     public LiveData<Resource<AccountDetails>> getAccountDetails(
             Context context ) {
 
-        final r<Resource<AccountDetails>> liveData = new r<>();
+        final MutableLiveData<Resource<AccountDetails>> liveData = new MutableLiveData<>();
 
         String url_ = ServerConfig.baseUrl + "/api/controllers/account/GetAccountDetails";
 

@@ -3,7 +3,7 @@ package app.repository;
 import android.content.Context;
 
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.r;
+import androidx.lifecycle.MutableLiveData;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
@@ -26,17 +26,18 @@ public final class NewsLoader {
     public LiveData<Resource<List<NewsItem>>> getNews(
             Context context, int currentPage, int itemsPerPage ) {
 
-        final r<Resource<List<NewsItem>>> liveData = new r<>();
+        final MutableLiveData<Resource<List<NewsItem>>> liveData = new MutableLiveData<>();
 
         String mandatorGuid_ = Preferences.getString( context, "mandator_guid_key" );
         // For example, page 1 skips 0 items and page 3 with 10 per page skips 20. Page 0 or less
         // gives a negative $skip.
         int skip_ = ( currentPage - 1 ) * itemsPerPage;
-        // The mandator GUID is inserted verbatim between single quotes, and nothing here
-        // URL-encodes the filter or its spaces.
+        // The mandator GUID is inserted verbatim between single quotes, and the spaces are
+        // URL-encoded below: a raw space would end the HTTP request line.
         String filter_ = "(MandatorGuid eq '" + mandatorGuid_ + "' and MessageType eq 'News')";
         String url_ = ServerConfig.baseUrl + "/odata/News?$top="
                 + itemsPerPage + "&$skip=" + skip_ + "&$filter=" + filter_ + "&$orderBy=StartDate desc";
+        url_ = url_.replace( " ", "%20" );
 
         NewsRequest newsRequest = new NewsRequest(
                 context, url_, liveData, Request.Method.GET, url_,

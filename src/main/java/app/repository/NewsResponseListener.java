@@ -1,6 +1,6 @@
 package app.repository;
 
-import androidx.lifecycle.r;
+import androidx.lifecycle.MutableLiveData;
 
 import com.android.volley.Response;
 import com.google.gson.Gson;
@@ -13,10 +13,10 @@ import java.util.List;
 
 final class NewsResponseListener<T> implements Response.Listener<String> {
 
-    final r liveData;
+    final MutableLiveData liveData;
 
 
-    NewsResponseListener( r liveData ) {
+    NewsResponseListener( MutableLiveData liveData ) {
 
         this.liveData = liveData;
 
@@ -34,7 +34,7 @@ final class NewsResponseListener<T> implements Response.Listener<String> {
         NewsResponse newsResponse_ = gson_.fromJson( response_,
                 NewsResponse.class );
         List<NewsItem> newsItems_ = newsResponse_.getItems();
-        liveData.b( Resource.Companion.success( newsItems_ ) );
+        liveData.postValue( Resource.Companion.success( newsItems_ ) );
 
     }
 

@@ -1,0 +1,27 @@
+package app.repository;
+
+import androidx.lifecycle.MutableLiveData;
+
+import com.android.volley.Response;
+import com.google.gson.Gson;
+
+import app.core.main.model.AccountDetails;
+import app.core.main.model.Resource;
+
+/**
+ * Parses the account details and puts them into the LiveData as a success.
+ */
+final class AccountDetailsResponseListener<T> implements Response.Listener<String> {
+
+    final MutableLiveData liveData;
+
+    AccountDetailsResponseListener( MutableLiveData liveData ) {
+        this.liveData = liveData;
+    }
+
+    @Override
+    public final void onResponse( String response_ ) {
+        AccountDetails accountDetails_ = new Gson().fromJson( response_, AccountDetails.class );
+        liveData.postValue( Resource.Companion.success( accountDetails_ ) );
+    }
+}

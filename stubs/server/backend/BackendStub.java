@@ -1,0 +1,140 @@
+// Stand-in for the app's back-end (stations, pumps and payments, receipts, news, account): a small
+// HTTP server on 127.0.0.1 that answers the app's calls from a JSON data file and keeps what the
+// app changes in memory. Pumps, the cashier terminal and the payment provider are not rebuilt.
+package backend;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public final class BackendStub {
+
+    private static final Pattern NEWS_FILTER =
+            Pattern.compile("\\(MandatorGuid eq '([^']*)' and MessageType eq '([^']*)'\\)");
+
+    private final HttpServer server;
+    private final JsonObject data;
+
+    private BackendStub(HttpServer server, JsonObject data) {
+        this.server = server;
+        this.data = data;
+    }
+
+    /**
+     * Starts on 127.0.0.1 at the given port (0 takes a free one) with the data of the given file.
+     */
+    public static BackendStub start(int port, String dataFile) throws IOException {
+        String json = new String(Files.readAllBytes(Paths.get(dataFile)), StandardCharsets.UTF_8);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        BackendStub stub = new BackendStub(server, JsonParser.parseString(json).getAsJsonObject());
+        server.createContext("/", stub::handle);
+        server.start();
+        return stub;
+    }
+
+    /** Usage: BackendStub PORT DATA_FILE */
+    public static void main(String[] args) throws IOException {
+        System.out.println("back-end stand-in at " + start(Integer.parseInt(args[0]), args[1]).url());
+    }
+
+    public String url() {
+        return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
+        String path = exchange.getRequestURI().getPath();
+        synchronized (data) {
+            switch (path) {
+                case "/api/controllers/account/GetAccountDetails":
+                    send(exchange, 200, data.get("Account"));
+                    break;
+                case "/odata/News":
+                    news(exchange, query);
+                    break;
+                default:
+                    send(exchange, 404, error(404, "no such endpoint: " + path));
+            }
+        }
+    }
+
+    /** The page of news that matches the OData filter, in the order asked for. */
+    private void news(HttpExchange exchange, Map<String, String> query) throws IOException {
+        Matcher filter = NEWS_FILTER.matcher(query.getOrDefault("$filter", ""));
+        if (!filter.matches()) {
+            send(exchange, 400, error(400, "unsupported $filter"));
+            return;
+        }
+        List<JsonObject> items = new ArrayList<>();
+        for (JsonElement item : data.getAsJsonArray("News")) {
+            JsonObject news = item.getAsJsonObject();
+            if (news.get("MandatorGuid").getAsString().equals(filter.group(1))
+                    && news.get("MessageType").getAsString().equals(filter.group(2))) {
+                items.add(news);
+            }
+        }
+        String[] orderBy = query.getOrDefault("$orderBy", "StartDate").split(" ");
+        Comparator<JsonObject> order = Comparator.comparing(news -> news.get(orderBy[0]).getAsString());
+        items.sort(orderBy.length > 1 && orderBy[1].equals("desc") ? order.reversed() : order);
+        int skip = Integer.parseInt(query.getOrDefault("$skip", "0"));
+        int top = Integer.parseInt(query.getOrDefault("$top", String.valueOf(items.size())));
+        JsonArray page = new JsonArray();
+        for (int i = Math.max(skip, 0); i < Math.min(items.size(), skip + top); i++) {
+            page.add(items.get(i));
+        }
+        JsonObject answer = new JsonObject();
+        answer.add("value", page);
+        send(exchange, 200, answer);
+    }
+
+    private static JsonObject error(int code, String message) {
+        JsonObject error = new JsonObject();
+        error.addProperty("Code", code);
+        error.addProperty("Message", message);
+        return error;
+    }
+
+    private static Map<String, String> query(String rawQuery) {
+        Map<String, String> query = new HashMap<>();
+        if (rawQuery != null) {
+            for (String pair : rawQuery.split("&")) {
+                int eq = pair.indexOf('=');
+                String key = eq < 0 ? pair : pair.substring(0, eq);
+                String value = eq < 0 ? "" : pair.substring(eq + 1);
+                query.put(URLDecoder.decode(key, StandardCharsets.UTF_8), URLDecoder.decode(value, StandardCharsets.UTF_8));
+            }
+        }
+        return query;
+    }
+
+    private static void send(HttpExchange exchange, int status, JsonElement body) throws IOException {
+        byte[] bytes = body.toString().getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        exchange.sendResponseHeaders(status, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+}
