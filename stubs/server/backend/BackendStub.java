@@ -17,11 +17,18 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
+import java.util.TimeZone;
+import java.util.function.Consumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -63,8 +70,21 @@ public final class BackendStub {
         server.stop(0);
     }
 
+    /**
+     * Changes the data as the parts that are not rebuilt would (the terminal, the payment provider,
+     * new fuellings); runs and tests call it.
+     */
+    public void update(Consumer<JsonObject> change) {
+        synchronized (data) {
+            change.accept(data);
+        }
+    }
+
     private void handle(HttpExchange exchange) throws IOException {
         Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
+        byte[] body = exchange.getRequestBody().readAllBytes();
+        JsonObject request = body.length == 0 ? new JsonObject()
+                : JsonParser.parseString(new String(body, StandardCharsets.UTF_8)).getAsJsonObject();
         String path = exchange.getRequestURI().getPath();
         synchronized (data) {
             switch (path) {
@@ -73,6 +93,12 @@ public final class BackendStub {
                     break;
                 case "/odata/News":
                     news(exchange, query);
+                    break;
+                case "/api/controllers/receipts/GetReceipts":
+                    receipts(exchange, request);
+                    break;
+                case "/api/controllers/receipts/GetReceipt":
+                    receipt(exchange, query);
                     break;
                 default:
                     send(exchange, 404, error(404, "no such endpoint: " + path));
@@ -107,6 +133,69 @@ public final class BackendStub {
         JsonObject answer = new JsonObject();
         answer.add("value", page);
         send(exchange, 200, answer);
+    }
+
+    /**
+     * A user's receipts that started after LastStartDate, and the current state of the flagged ones.
+     */
+    private void receipts(HttpExchange exchange, JsonObject request) throws IOException {
+        long lastStart = date(request.get("LastStartDate").getAsString());
+        Set<String> flagged = new HashSet<>();
+        for (JsonElement transaction : request.getAsJsonArray("FlaggedTransactions")) {
+            flagged.add(transaction.getAsJsonObject().get("TransactionGuid").getAsString());
+        }
+        JsonArray latest = new JsonArray();
+        JsonArray updated = new JsonArray();
+        for (JsonObject receipt : userReceipts(request.get("UserName").getAsString())) {
+            if (date(receipt.get("StartDate").getAsString()) > lastStart) {
+                latest.add(receipt);
+            } else if (flagged.contains(receipt.get("TransactionGuid").getAsString())) {
+                updated.add(receipt);
+            }
+        }
+        JsonObject answer = new JsonObject();
+        answer.add("LatestReceipts", latest);
+        answer.add("UpdatedReceipts", updated);
+        send(exchange, 200, answer);
+    }
+
+    /** The lines of a user's receipt; without a TransactionGuid, of the one that started last. */
+    private void receipt(HttpExchange exchange, Map<String, String> query) throws IOException {
+        String guid = query.getOrDefault("TransactionGuid", "");
+        JsonObject found = null;
+        for (JsonObject receipt : userReceipts(query.getOrDefault("UserName", ""))) {
+            boolean later = found == null || date(receipt.get("StartDate").getAsString()) > date(found.get("StartDate").getAsString());
+            if (guid.isEmpty() ? later : receipt.get("TransactionGuid").getAsString().equals(guid)) {
+                found = receipt;
+            }
+        }
+        if (found == null) {
+            send(exchange, 404, error(404, "no receipt"));
+        } else {
+            send(exchange, 200, found.get("Rows"));
+        }
+    }
+
+    private List<JsonObject> userReceipts(String userName) {
+        List<JsonObject> receipts = new ArrayList<>();
+        JsonArray stored = data.getAsJsonObject("Receipts").getAsJsonArray(userName.toLowerCase(Locale.ROOT));
+        if (stored != null) {
+            for (JsonElement receipt : stored) {
+                receipts.add(receipt.getAsJsonObject());
+            }
+        }
+        return receipts;
+    }
+
+    /** Receipt dates, "dd.MM.yyyy  HH:mm" in UTC, as milliseconds. */
+    private static long date(String text) {
+        SimpleDateFormat format = new SimpleDateFormat("dd.MM.yyyy  HH:mm", Locale.UK);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        try {
+            return format.parse(text).getTime();
+        } catch (ParseException e) {
+            throw new IllegalArgumentException("bad date: " + text, e);
+        }
     }
 
     private static JsonObject error(int code, String message) {

@@ -36,7 +36,7 @@ public class PreferenceSaveTask extends AsyncTask<String, Void, String> {
         {
             ReceiptDatabaseHelper dbHelper_ =
                     ReceiptDatabaseHelper.getInstance( contextRef.get() );
-            resChargePointsDeleted_ = dbHelper_.importReceipts( oroUserId_, jsonExport_ );
+            resChargePointsDeleted_ = dbHelper_.importReceipts( jsonExport_, oroUserId_ );
         }
 
         // An empty result signals that the import did not succeed

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.TimeZone;
 
@@ -14,7 +13,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+
+import testsupport.Backend;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReceiptDatabaseHelperTest {
@@ -29,18 +29,10 @@ public class ReceiptDatabaseHelperTest {
     private final TimeZone savedZone = TimeZone.getDefault();
     private ReceiptDatabaseHelper db;
 
-    /** The helper is a process-wide singleton: each test starts it again on its own database. */
-    static ReceiptDatabaseHelper freshHelper() throws Exception {
-        Field instance = ReceiptDatabaseHelper.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        return ReceiptDatabaseHelper.getInstance(RuntimeEnvironment.getApplication());
-    }
-
     @Before
     public void setUp() throws Exception {
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
-        db = freshHelper();
+        db = Backend.freshReceiptStore();
         db.addUser("Anna");
     }
 

@@ -24,7 +24,8 @@ import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.a0;
+import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -44,7 +45,7 @@ import app.station.view.Preferences;
 import app.station.view.ReceiptRenderer;
 import app.core.main.model.ReceiptLine;
 import common.terminal.app.network.requests.ReceiptLoader;
-import common.terminal.app.viewmodel.ReceiptViewModel;
+import app.mobile.core.viewmodel.ReceiptViewModel;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -81,7 +82,7 @@ public class ReceiptFragment extends Fragment implements ReceiptView {
     private String receiptStartDate;
     private String receiptEndDate;
     private ReceiptLoader receiptLoader;
-    private androidx.fragment.app.d_2 host;
+    private FragmentActivity host;
     private boolean isMobileDevice;
     private AlertDialog notReceivedDialog;
     private ZoomLayout zoomLayout;
@@ -119,8 +120,8 @@ public class ReceiptFragment extends Fragment implements ReceiptView {
             // Lets the receiving app read the content URI.
             shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             shareIntent.setDataAndType(uri, host.getContentResolver().getType(uri));
-            shareIntent.putExtra(Intent.EXTRA_SUBJECT, G().getString(R.string.share_receipt_subject));
-            shareIntent.putExtra(Intent.EXTRA_TEXT, G().getString(R.string.share_receipt_body));
+            shareIntent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.share_receipt_subject));
+            shareIntent.putExtra(Intent.EXTRA_TEXT, getResources().getString(R.string.share_receipt_body));
             shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
             // setType after setDataAndType clears the data URI, so the image is carried only by
             // EXTRA_STREAM.
@@ -137,8 +138,8 @@ public class ReceiptFragment extends Fragment implements ReceiptView {
                 intent.setAction(Intent.ACTION_SEND);
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 intent.setDataAndType(uri, host.getContentResolver().getType(uri));
-                intent.putExtra(Intent.EXTRA_SUBJECT, G().getString(R.string.share_receipt_subject));
-                intent.putExtra(Intent.EXTRA_TEXT, G().getString(R.string.share_receipt_body));
+                intent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.share_receipt_subject));
+                intent.putExtra(Intent.EXTRA_TEXT, getResources().getString(R.string.share_receipt_body));
                 intent.putExtra(Intent.EXTRA_STREAM, uri);
                 intent.setType("image/png");
 
@@ -156,7 +157,7 @@ public class ReceiptFragment extends Fragment implements ReceiptView {
             // Convert intentList to array
             LabeledIntent[] extraIntents = intentList.toArray(new LabeledIntent[intentList.size()]);
 
-            Intent chooserIntent = Intent.createChooser(intentList.get(intentList.size() - 1), G().getString(R.string.share_receipt_body));
+            Intent chooserIntent = Intent.createChooser(intentList.get(intentList.size() - 1), getResources().getString(R.string.share_receipt_body));
             chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, extraIntents);
             return chooserIntent;
         } else {
@@ -176,13 +177,13 @@ public class ReceiptFragment extends Fragment implements ReceiptView {
         saveIntent.putExtra("receipt_image_file", jpegData);
         saveIntent.putExtra("receipt_file_name", fileName);
 
-        saveToGalleryIntent = new LabeledIntent(saveIntent, "com.leu.leutankapp", G().getString(R.string.save_to_gallery_text), R.drawable.ic_download);
+        saveToGalleryIntent = new LabeledIntent(saveIntent, "com.leu.leutankapp", getResources().getString(R.string.save_to_gallery_text), R.drawable.ic_download);
 
         return saveToGalleryIntent;
     }
 
     private void addLine(String line, String style) {
-        receiptLines.add(new ReceiptLine.Builder(0).build(line, style));
+        receiptLines.add(new ReceiptLine.ReceiptLineBuilder(0).build(line, style));
     }
 
     private byte[] toJpegBytes(Bitmap bitmap) {
@@ -218,11 +219,11 @@ public class ReceiptFragment extends Fragment implements ReceiptView {
 
             // The authority must match the FileProvider declared for the app, or no URI is
             // produced.
-            Uri contentUri = FileProvider.a(host, "com.leu.leutankapp.fileprovider", imageFile);
+            Uri contentUri = FileProvider.getUriForFile(host, "com.leu.leutankapp.fileprovider", imageFile);
 
-            if (contentUri != null && u() != null) {
-                Intent shareIntent = createShareIntent(u(), contentUri, bitmap, imageFileName);
-                a(Intent.createChooser(shareIntent, G().getString(R.string.share_via_text)));
+            if (contentUri != null && getContext() != null) {
+                Intent shareIntent = createShareIntent(getContext(), contentUri, bitmap, imageFileName);
+                startActivity(Intent.createChooser(shareIntent, getResources().getString(R.string.share_via_text)));
                 return true;
             } else {
                 return false;
@@ -253,11 +254,11 @@ public class ReceiptFragment extends Fragment implements ReceiptView {
      */
     private void observeReceipt() {
         // Instantiate ReceiptViewModel
-        a0 aVM = new a0(Objects.requireNonNull(host));
-        ReceiptViewModel receiptViewModel = aVM.a(ReceiptViewModel.class);
+        ViewModelProvider aVM = new ViewModelProvider(Objects.requireNonNull(host));
+        ReceiptViewModel receiptViewModel = aVM.get(ReceiptViewModel.class);
 
         // Observe
-        receiptViewModel.getReceipt().a(this.O(), receipt -> {
+        receiptViewModel.getReceipt().observe(this.getViewLifecycleOwner(), receipt -> {
             if (receipt != null) {
                 transactionFlag = receipt.getFlag();
                 // The adapter and the field get the same list, so a later share renders what is
@@ -267,7 +268,7 @@ public class ReceiptFragment extends Fragment implements ReceiptView {
 
                 updateVisibility();
                 // Adjust Zoom level after 100ms
-                new Handler().postDelayed(() -> zoomLayout.a(0.9f, true), 100);
+                new Handler().postDelayed(() -> zoomLayout.zoomTo(0.9f, true), 100);
             }
         });
     }
@@ -276,9 +277,9 @@ public class ReceiptFragment extends Fragment implements ReceiptView {
      * Missing arguments default to "" so the equals() checks below never see null.
      */
     @Override
-    public View a(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         View fragmentView = inflater.inflate(R.layout.fragment_receipt, container, false);
-        isMobileDevice = Preferences.getBoolean(u(), "is_mobile_device_key");
+        isMobileDevice = Preferences.getBoolean(getContext(), "is_mobile_device_key");
 
         bottomToolbar = fragmentView.findViewById(R.id.bottom_toolbar);
         statusText = fragmentView.findViewById(R.id.receipt_status_tv);
@@ -289,15 +290,15 @@ public class ReceiptFragment extends Fragment implements ReceiptView {
         if (shareReceiptIb != null) {
             shareReceiptIb.setOnClickListener(view -> {
                 // Rendered at click time from the lines currently held.
-                Bitmap bitmap = ReceiptRenderer.renderReceipt(u(), receiptLines);
+                Bitmap bitmap = ReceiptRenderer.renderReceipt(getContext(), receiptLines);
                 if (bitmap == null || !shareReceipt(bitmap)) {
-                    Toast.makeText(u(), G().getString(R.string.share_receipt_not_possible), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), getResources().getString(R.string.share_receipt_not_possible), Toast.LENGTH_SHORT).show();
                 }
             });
         }
 
         if (host != null) {
-            Bundle args = s();
+            Bundle args = getArguments();
 
             transactionGuid = "";
             transactionFlag = "";
@@ -335,7 +336,7 @@ public class ReceiptFragment extends Fragment implements ReceiptView {
             // comes from ReceiptViewModel.
             if (transactionGuid == null || transactionGuid.equals("")) {
                 if (receiptLoader == null) {
-                    receiptLoader = new ReceiptLoader(this, u());
+                    receiptLoader = new ReceiptLoader(this, getContext());
                 }
                 receiptLoader.load("");
 
@@ -358,16 +359,16 @@ public class ReceiptFragment extends Fragment implements ReceiptView {
      * Below API 23 the adapter is also created here. a(Context) creates it on every level.
      */
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         // Adapter for Android versions prior to Marshmallow
         if (Build.VERSION.SDK_INT < 23)
             receiptAdapter = new ReceiptAdapter(activity, receiptLines);
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         receiptAdapter = new ReceiptAdapter(context, receiptLines);
     }
 
@@ -376,8 +377,8 @@ public class ReceiptFragment extends Fragment implements ReceiptView {
      * applies a flag that arrived before the view existed.
      */
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         receiptList = view.findViewById(R.id.receipt_text_lines);
         receiptList.setLayoutManager(new LinearLayoutManager(host));
 
@@ -387,28 +388,28 @@ public class ReceiptFragment extends Fragment implements ReceiptView {
 
     @Override
     public boolean isActive() {
-        return h();
+        return isAdded();
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        host = this.n();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        host = this.getActivity();
 
         // Recreated in the view builder if c0 has cleared it.
-        receiptLoader = new ReceiptLoader(this, u());
+        receiptLoader = new ReceiptLoader(this, getContext());
     }
 
     @Override
-    public void c0() {
-        super.c0();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         receiptLoader = null;
     }
 
     @Override
-    public void e0() {
-        super.e0();
+    public void onPause() {
+        super.onPause();
         if (notReceivedDialog != null) {
             if (notReceivedDialog.isShowing()) {
                 notReceivedDialog.dismiss();
@@ -422,9 +423,9 @@ public class ReceiptFragment extends Fragment implements ReceiptView {
     @Override
     public void showNotReceivedDialog() {
         if (this.host != null) {
-            if (h()) {
-                notReceivedDialog = Dialogs.createDialog(host, G().getString(R.string.receipt_not_received_title),
-                        G().getString(R.string.receipt_not_received_message),
+            if (isAdded()) {
+                notReceivedDialog = Dialogs.createDialog(host, getResources().getString(R.string.receipt_not_received_title),
+                        getResources().getString(R.string.receipt_not_received_message),
                         host.getResources().getString(R.string.ok_text),
                         new View.OnClickListener() {
                             @Override
@@ -445,24 +446,24 @@ public class ReceiptFragment extends Fragment implements ReceiptView {
     }
 
     @Override
-    public void g0() {
-        super.g0();
+    public void onStart() {
+        super.onStart();
         if (isMobileDevice) {
             if (host != null) {
-                ((HostToolbar) host).setTitle(c(R.string.receipt_activity_title));
+                ((HostToolbar) host).setTitle(getString(R.string.receipt_activity_title));
             }
         }
 
         // ---------------------------- HANDLE KEY EVENTS -----------------------------------------
-        if (N() != null) {
+        if (getView() != null) {
             // Just make the Fragment 'focusable' in order to get key events
-            N().setFocusableInTouchMode(true);
-            N().requestFocus();
+            getView().setFocusableInTouchMode(true);
+            getView().requestFocus();
             // Back is consumed in every branch. Without a mobile device, back is ignored during
             // history selection mode. Otherwise it returns to the history or the stations tabs,
             // depending on the guid. On a mobile device with a guid it calls z().z(); without a
             // guid it opens the receipt history.
-            N().setOnKeyListener((View v, int keyCode, KeyEvent event) -> {
+            getView().setOnKeyListener((View v, int keyCode, KeyEvent event) -> {
 
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
                     ((HostToolbar) host).resetToolbar();
@@ -480,8 +481,8 @@ public class ReceiptFragment extends Fragment implements ReceiptView {
                             return true;
                         }
                     } else if (!transactionGuid.equals("")) {
-                        if (z() != null) {
-                            z().z();
+                        if (getFragmentManager() != null) {
+                            getFragmentManager().popBackStack();
                         }
                         return true;
                     }
@@ -532,6 +533,6 @@ public class ReceiptFragment extends Fragment implements ReceiptView {
         }
 
         // Adjust Zoom level after 100ms
-        new Handler().postDelayed(() -> zoomLayout.a(0.9f, true), 100);
+        new Handler().postDelayed(() -> zoomLayout.zoomTo(0.9f, true), 100);
     }
 }

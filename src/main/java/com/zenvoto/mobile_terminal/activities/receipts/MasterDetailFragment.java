@@ -28,16 +28,16 @@ public class MasterDetailFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_master_detail_tablet, container, false);
 
         // A fresh history fragment is added each time this view is created.
-        if (z() != null) {
-            FragmentTransaction transaction = z().b();
-            transaction.a(R.id.master_fragment_container, new ReceiptHistoryFragment());
-            transaction.a();
+        if (getFragmentManager() != null) {
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.add(R.id.master_fragment_container, new ReceiptHistoryFragment());
+            transaction.commit();
         }
 
         // Same toolbar setup ReceiptHistoryFragment applies only on phones.
         if (hostActivity != null) {
             ((HostToolbar) hostActivity).setNavVisibility(View.GONE);
-            ((HostToolbar) hostActivity).setTitle(c(R.string.receipt_history_activity_title));
+            ((HostToolbar) hostActivity).setTitle(getString(R.string.receipt_history_activity_title));
             ((HostToolbar) hostActivity).setNavigation(true, true);
             ((HostToolbar) hostActivity).setMenuItem(1, true);
         }
@@ -46,25 +46,25 @@ public class MasterDetailFragment extends Fragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        hostActivity = n();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        hostActivity = getActivity();
     }
 
     @Override
-    public void c0() {
-        super.c0();
-        FragmentManager fragmentManager = z();
+    public void onDestroyView() {
+        super.onDestroyView();
+        FragmentManager fragmentManager = getFragmentManager();
 
         if (fragmentManager != null) {
             Fragment master = fragmentManager.findFragmentById(R.id.master_fragment_container);
             Fragment detail = fragmentManager.findFragmentById(R.id.detail_fragment_container);
             // Acts only when both panes hold a fragment; with either one empty, nothing changes.
             if (detail != null && master != null) {
-                FragmentTransaction transaction = fragmentManager.b();
-                transaction.c(detail);
-                transaction.c(master);
-                transaction.b();
+                FragmentTransaction transaction = fragmentManager.beginTransaction();
+                transaction.remove(detail);
+                transaction.remove(master);
+                transaction.commitAllowingStateLoss();
             }
         }
     }

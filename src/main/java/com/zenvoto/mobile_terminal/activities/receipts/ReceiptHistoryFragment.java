@@ -37,7 +37,7 @@ import app.ui.list.ReceiptHistoryAdapter;
 import app.core.main.model.ReceiptItem;
 import app.task.ReceiptImageTask;
 import app.mobile.core.task.load.ReceiptsLoadTask;
-import app.mobile.core.view.AlertDialogs;
+import common.terminal.app.util.Dialogs;
 import app.station.view.Preferences;
 import app.station.view.ReceiptRenderer;
 import app.mobile.core.viewmodel.ReceiptViewModel;
@@ -121,13 +121,13 @@ public class ReceiptHistoryFragment extends Fragment implements ReceiptHistoryVi
         inSelectionMode = true;
 
         if (shareToolbar != null) {
-            Animation slideUp = AnimationUtils.loadAnimation(u(), R.anim.bottom_up);
+            Animation slideUp = AnimationUtils.loadAnimation(getContext(), R.anim.bottom_up);
             shareToolbar.startAnimation(slideUp);
             shareToolbar.setVisibility(View.VISIBLE);
         }
 
         if (cancelSelectButton != null) {
-            cancelSelectButton.startAnimation(AnimationUtils.loadAnimation(u(), android.R.anim.fade_in));
+            cancelSelectButton.startAnimation(AnimationUtils.loadAnimation(getContext(), android.R.anim.fade_in));
             cancelSelectButton.setVisibility(View.VISIBLE);
 
             cancelSelectButton.setOnClickListener(new View.OnClickListener() {
@@ -138,7 +138,7 @@ public class ReceiptHistoryFragment extends Fragment implements ReceiptHistoryVi
             });
         }
 
-        if (receiptListScreen != null && u() != null) {
+        if (receiptListScreen != null && getContext() != null) {
             // Lifts the list above the share toolbar
             Animation slideUp = new Animation() {
                 @Override
@@ -148,7 +148,7 @@ public class ReceiptHistoryFragment extends Fragment implements ReceiptHistoryVi
                     // The bottom margin grows from 0 to 40dp with the animation's progress. At
                     // density 2.0 that is 80px, so halfway it is 40px. Starting 1s late and
                     // running 1s, the lift completes 2s after the long press.
-                    int pixels = ReceiptRenderer.dpToPx(u(), 40);
+                    int pixels = ReceiptRenderer.dpToPx(getContext(), 40);
                     int scaledPixels =  (int) (interpolatedTime * pixels);
                     params.bottomMargin = scaledPixels;
                     receiptListScreen.setLayoutParams(params);
@@ -161,7 +161,7 @@ public class ReceiptHistoryFragment extends Fragment implements ReceiptHistoryVi
         }
 
         if (navMenuButton != null) {
-            navMenuButton.startAnimation(AnimationUtils.loadAnimation(u(), android.R.anim.fade_out));
+            navMenuButton.startAnimation(AnimationUtils.loadAnimation(getContext(), android.R.anim.fade_out));
             navMenuButton.setVisibility(View.GONE);
         }
 
@@ -173,13 +173,13 @@ public class ReceiptHistoryFragment extends Fragment implements ReceiptHistoryVi
         inSelectionMode = false;
 
         if (shareToolbar != null) {
-            Animation slideDown = AnimationUtils.loadAnimation(u(), R.anim.bottom_down);
+            Animation slideDown = AnimationUtils.loadAnimation(getContext(), R.anim.bottom_down);
             shareToolbar.startAnimation(slideDown);
             shareToolbar.setVisibility(View.GONE);
         }
 
         if (cancelSelectButton != null) {
-            cancelSelectButton.startAnimation(AnimationUtils.loadAnimation(u(), android.R.anim.fade_out));
+            cancelSelectButton.startAnimation(AnimationUtils.loadAnimation(getContext(), android.R.anim.fade_out));
             cancelSelectButton.setVisibility(View.GONE);
             cancelSelectButton.setOnClickListener(null);
         }
@@ -201,7 +201,7 @@ public class ReceiptHistoryFragment extends Fragment implements ReceiptHistoryVi
         }
 
         if(navMenuButton != null) {
-            navMenuButton.startAnimation(AnimationUtils.loadAnimation(u(), android.R.anim.fade_in));
+            navMenuButton.startAnimation(AnimationUtils.loadAnimation(getContext(), android.R.anim.fade_in));
             navMenuButton.setVisibility(View.VISIBLE);
         }
         // Deselects every row, so the next long press starts from an empty selection.
@@ -248,7 +248,7 @@ public class ReceiptHistoryFragment extends Fragment implements ReceiptHistoryVi
 
         // Phones push a ReceiptFragment on tap. Tablets open the first loaded receipt in the
         // detail pane instead.
-        isMobileDevice = Preferences.getBoolean(u(), "is_mobile_device_key");
+        isMobileDevice = Preferences.getBoolean(getContext(), "is_mobile_device_key");
 
         receiptListScreen = view.findViewById(R.id.receipt_history_screen_id);
         shareToolbar = view.findViewById(R.id.bottom_toolbar_share);
@@ -277,7 +277,7 @@ public class ReceiptHistoryFragment extends Fragment implements ReceiptHistoryVi
 
             if (isMobileDevice) {
                 ((HostToolbar)host).setNavVisibility(View.GONE);
-                ((HostToolbar)host).setTitle(c(R.string.receipt_history_activity_title));
+                ((HostToolbar)host).setTitle(getString(R.string.receipt_history_activity_title));
                 ((HostToolbar)host).setNavigation(true, true);
                 ((HostToolbar)host).setMenuItem(1, true);
             }
@@ -287,14 +287,14 @@ public class ReceiptHistoryFragment extends Fragment implements ReceiptHistoryVi
         emptyView = view.findViewById(R.id.receipt_history_empty);
 
         if (recyclerView != null) {
-            LinearLayoutManager linearLayoutManager = new LinearLayoutManager(u(), LinearLayoutManager.VERTICAL, false);
+            LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
             recyclerView.setLayoutManager(linearLayoutManager);
             recyclerView.setHasFixedSize(true);
-            recyclerView.a(new ListSpacingDecoration(u()));
+            recyclerView.addItemDecoration(new ListSpacingDecoration(getContext()));
 
             // The adapter shares the receipts list, so in-place changes appear after the refresh
             // calls.
-            adapter = new ReceiptHistoryAdapter(this, u(), receipts);
+            adapter = new ReceiptHistoryAdapter(this, getContext(), receipts);
             recyclerView.setAdapter(adapter);
         }
         return view;
@@ -316,14 +316,14 @@ public class ReceiptHistoryFragment extends Fragment implements ReceiptHistoryVi
             // via the back stack. openReceipt below runs on both layouts.
             if (isMobileDevice) {
                 Fragment receiptFragment = new ReceiptFragment();
-                receiptFragment.n(bundle);
+                receiptFragment.setArguments(bundle);
 
-                FragmentTransaction transaction = host.m().b();
+                FragmentTransaction transaction = host.getSupportFragmentManager().beginTransaction();
                 transaction.setCustomAnimations(R.anim.pull_in_right, R.anim.push_out_left, R.anim.pull_in_left, R.anim.push_out_right);
-                transaction.b(R.id.content, receiptFragment, "RECEIPT_FRAGMENT");
+                transaction.replace(R.id.content, receiptFragment, "RECEIPT_FRAGMENT");
                 transaction.addToBackStack("RECEIPT_FRAGMENT");
 
-                transaction.a();
+                transaction.commit();
             }
 
             viewModel.openReceipt(host, receipt);
@@ -354,14 +354,14 @@ public class ReceiptHistoryFragment extends Fragment implements ReceiptHistoryVi
             // ClassCastException here.
             shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, (ArrayList<? extends Parcelable>) bitmaps);
 
-            String emailText = G().getString(R.string.share_receipts_body);
-            shareIntent.putExtra(Intent.EXTRA_SUBJECT, G().getString(R.string.share_receipts_subject));
+            String emailText = getResources().getString(R.string.share_receipts_body);
+            shareIntent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.share_receipts_subject));
             shareIntent.putExtra(Intent.EXTRA_TEXT, emailText);
             shareIntent.setType("image/png");
 
-            startActivity(Intent.createChooser(shareIntent, G().getString(R.string.share_via_text)));
+            startActivity(Intent.createChooser(shareIntent, getResources().getString(R.string.share_via_text)));
         } else {
-            Toast.makeText(u(), G().getString(R.string.share_receipt_not_possible), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), getResources().getString(R.string.share_receipt_not_possible), Toast.LENGTH_SHORT).show();
         }
 
         // Ends the progress started by the share button, in both branches.
@@ -372,13 +372,13 @@ public class ReceiptHistoryFragment extends Fragment implements ReceiptHistoryVi
 
     @Override
     public boolean isReady() {
-        return h();
+        return isAdded();
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        host = n();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        host = getActivity();
         receipts = new ArrayList<>();
         // Resets the shared static flag, which an earlier instance may have left true.
         inSelectionMode = false;
@@ -389,8 +389,8 @@ public class ReceiptHistoryFragment extends Fragment implements ReceiptHistoryVi
     }
 
     @Override
-    public void e0() {
-        super.e0();
+    public void onPause() {
+        super.onPause();
 
         if (dialog != null && dialog.isShowing()) {
             dialog.dismiss();
@@ -398,31 +398,31 @@ public class ReceiptHistoryFragment extends Fragment implements ReceiptHistoryVi
     }
 
     @Override
-    public void f0() {
-        super.f0();
+    public void onResume() {
+        super.onResume();
 
         // Loads only while the list is empty, so returning here keeps the receipts already loaded.
         if (receipts != null && receipts.isEmpty()) {
             String username;
             // Guest sessions read their username from a separate preference.
-            if(Preferences.getBoolean(u(), "guest_mode_active")) {
-                username = Preferences.getString(u(), "guest_username");
+            if(Preferences.getBoolean(getContext(), "guest_mode_active")) {
+                username = Preferences.getString(getContext(), "guest_username");
             } else {
-                username = Preferences.getString(u(), "username_current_user");
+                username = Preferences.getString(getContext(), "username_current_user");
             }
 
-            new ReceiptsLoadTask(this, u()).load(username);
+            new ReceiptsLoadTask(this, getContext()).load(username);
             // Matched by hideProgress at the end of loadReceipts.
             if (host != null) {
                 ((ReceiptHost) host).showProgress();
             }
         }
 
-        if (N() != null) {
-            N().setFocusableInTouchMode(true);
-            N().requestFocus();
+        if (getView() != null) {
+            getView().setFocusableInTouchMode(true);
+            getView().requestFocus();
             // Back returns to the station tabs unless a multi-selection is active
-            N().setOnKeyListener((v, keyCode, event) -> {
+            getView().setOnKeyListener((v, keyCode, event) -> {
 
                 // Only ACTION_DOWN is handled, so one press of Back triggers a single replacement.
                 if ((keyCode == KeyEvent.KEYCODE_BACK)
@@ -442,8 +442,8 @@ public class ReceiptHistoryFragment extends Fragment implements ReceiptHistoryVi
     }
 
     @Override
-    public void h0() {
-        super.h0();
+    public void onStop() {
+        super.onStop();
         // Restores the host's cancel and nav buttons, hides the share toolbar and clears
         // selections before this fragment goes away.
         exitSelectionMode();
@@ -461,8 +461,8 @@ public class ReceiptHistoryFragment extends Fragment implements ReceiptHistoryVi
     public void showError(String error) {
         // The dialog appears only while host is set and isReady holds.
         if (host != null && isReady()) {
-            errorDialog = AlertDialogs.create(host, G().getString(R.string.failed_to_retrieve_receipts_title),
-                    G().getString(R.string.failed_to_retrieve_receipts_body), host.getResources().getString(R.string.ok_text),
+            errorDialog = Dialogs.createDialog(host, getResources().getString(R.string.failed_to_retrieve_receipts_title),
+                    getResources().getString(R.string.failed_to_retrieve_receipts_body), host.getResources().getString(R.string.ok_text),
                     view -> errorDialog.dismiss(), null, null);
             errorDialog.show();
         }
@@ -520,13 +520,13 @@ public class ReceiptHistoryFragment extends Fragment implements ReceiptHistoryVi
                 Fragment dFragment = new ReceiptFragment();
                 Bundle bundle = new Bundle();
 
-                dFragment.n(bundle);
+                dFragment.setArguments(bundle);
                 bundle.putSerializable("transactionGuid", elements.get(0).getGuid());
 
-                if (z() != null) {
-                    FragmentTransaction transaction = z().b();
-                    transaction.a(R.id.detail_fragment_container, dFragment);
-                    transaction.a();
+                if (getFragmentManager() != null) {
+                    FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                    transaction.add(R.id.detail_fragment_container, dFragment);
+                    transaction.commit();
                 }
             }
 
