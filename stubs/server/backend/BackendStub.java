@@ -28,6 +28,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
+import java.util.UUID;
 import java.util.function.Consumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -87,22 +88,48 @@ public final class BackendStub {
                 : JsonParser.parseString(new String(body, StandardCharsets.UTF_8)).getAsJsonObject();
         String path = exchange.getRequestURI().getPath();
         synchronized (data) {
-            switch (path) {
-                case "/api/controllers/account/GetAccountDetails":
-                    send(exchange, 200, data.get("Account"));
-                    break;
-                case "/odata/News":
-                    news(exchange, query);
-                    break;
-                case "/api/controllers/receipts/GetReceipts":
-                    receipts(exchange, request);
-                    break;
-                case "/api/controllers/receipts/GetReceipt":
-                    receipt(exchange, query);
-                    break;
-                default:
-                    send(exchange, 404, error(404, "no such endpoint: " + path));
+            try {
+                route(exchange, path, query, request);
+            } catch (RuntimeException e) {
+                send(exchange, 500, error(500, String.valueOf(e)));
             }
+        }
+    }
+
+    private void route(HttpExchange exchange, String path, Map<String, String> query, JsonObject request) throws IOException {
+        switch (path) {
+            case "/api/controllers/account/GetAccountDetails":
+                send(exchange, 200, data.get("Account"));
+                break;
+            case "/odata/News":
+                news(exchange, query);
+                break;
+            case "/api/controllers/receipts/GetReceipts":
+                receipts(exchange, request);
+                break;
+            case "/api/controllers/receipts/GetReceipt":
+                receipt(exchange, query);
+                break;
+            case "/api/controllers/stations/GetStations":
+                stations(exchange, query.getOrDefault("UserName", ""));
+                break;
+            case "/api/controllers/stations/ToggleFavorite":
+                toggleFavorite(exchange, request);
+                break;
+            case "/api/controllers/payment/StartPayment":
+                startPayment(exchange, request);
+                break;
+            case "/api/controllers/payment/GetPaymentStatus":
+                paymentStatus(exchange, query.getOrDefault("PaymentToken", ""));
+                break;
+            case "/payment/page":
+                sendPage(exchange, "<html><body><h1>Payment provider stand-in</h1><p>Payment " + query.get("token") + "</p></body></html>");
+                break;
+            case "/api/controllers/transactions/StartTransaction":
+                startTransaction(exchange, request);
+                break;
+            default:
+                send(exchange, 404, error(404, "no such endpoint: " + path));
         }
     }
 
@@ -176,6 +203,142 @@ public final class BackendStub {
         }
     }
 
+    /** All stations, the user's favourites first and flagged. */
+    private void stations(HttpExchange exchange, String userName) throws IOException {
+        JsonArray favorites = user(userName).getAsJsonArray("Favorites");
+        JsonArray favoriteStations = new JsonArray();
+        JsonArray otherStations = new JsonArray();
+        for (JsonElement element : data.getAsJsonArray("Stations")) {
+            JsonObject station = element.getAsJsonObject().deepCopy();
+            boolean favorite = favorites.contains(station.get("Guid"));
+            station.addProperty("IsFavorite", favorite);
+            (favorite ? favoriteStations : otherStations).add(station);
+        }
+        favoriteStations.addAll(otherStations);
+        send(exchange, 200, favoriteStations);
+    }
+
+    private void toggleFavorite(HttpExchange exchange, JsonObject request) throws IOException {
+        JsonArray favorites = user(request.get("UserName").getAsString()).getAsJsonArray("Favorites");
+        JsonElement station = request.get("StationGuid");
+        JsonObject answer = new JsonObject();
+        if (favorites.remove(station)) {
+            answer.addProperty("Result", "FAVORITE_STATION_REMOVED");
+        } else {
+            favorites.add(station);
+            answer.addProperty("Result", "FAVORITE_STATION_ADDED");
+        }
+        send(exchange, 200, answer);
+    }
+
+    /**
+     * Reserves the pump. A fleet card goes on with the station's mileage request; any other payment
+     * gets a token, unpaid until the payment provider's part says otherwise, and its page.
+     */
+    private void startPayment(HttpExchange exchange, JsonObject request) throws IOException {
+        JsonObject station = station(request.get("StationGuid").getAsString());
+        JsonObject pump = station == null ? null : pump(station, request.get("PumpNumber").getAsInt());
+        if (pump == null) {
+            send(exchange, 404, error(1002, "no such pump"));
+            return;
+        }
+        if (pump.has("Reserved") && pump.get("Reserved").getAsBoolean()) {
+            send(exchange, 409, error(1001, "pump already reserved"));
+            return;
+        }
+        pump.addProperty("Reserved", true);
+        JsonObject answer = new JsonObject();
+        if ("OTHER_PAYMENT".equals(request.get("PaymentType").getAsString())) {
+            String token = UUID.randomUUID().toString();
+            JsonObject payment = new JsonObject();
+            payment.addProperty("Paid", false);
+            payment.add("StationGuid", station.get("Guid"));
+            payment.add("PumpNumber", pump.get("PumpNumber"));
+            data.getAsJsonObject("Payments").add(token, payment);
+            answer.addProperty("PaymentToken", token);
+            answer.addProperty("RedirectUrl", url() + "/payment/page?token=" + token);
+        } else {
+            answer.addProperty("RequestMileage", station.has("RequestMileage") && station.get("RequestMileage").getAsBoolean());
+        }
+        send(exchange, 200, answer);
+    }
+
+    /** Whether the payment was made; an unpaid payment gives its pump free again. */
+    private void paymentStatus(HttpExchange exchange, String token) throws IOException {
+        JsonObject payment = data.getAsJsonObject("Payments").getAsJsonObject(token);
+        if (payment == null) {
+            send(exchange, 404, error(1003, "no such payment"));
+            return;
+        }
+        boolean paid = payment.get("Paid").getAsBoolean();
+        if (!paid) {
+            pump(station(payment.get("StationGuid").getAsString()), payment.get("PumpNumber").getAsInt()).addProperty("Reserved", false);
+        }
+        JsonObject answer = new JsonObject();
+        answer.addProperty("Paid", paid);
+        send(exchange, 200, answer);
+    }
+
+    /**
+     * Starts the transaction after a paid payment, or with the fleet card's PIN (none for a card
+     * that needs none).
+     */
+    private void startTransaction(HttpExchange exchange, JsonObject request) throws IOException {
+        String token = request.has("PaymentToken") ? request.get("PaymentToken").getAsString() : "";
+        if (!token.isEmpty()) {
+            JsonObject payment = data.getAsJsonObject("Payments").getAsJsonObject(token);
+            if (payment == null || !payment.get("Paid").getAsBoolean()) {
+                send(exchange, 400, error(1017, "payment not authorised"));
+                return;
+            }
+        } else {
+            JsonObject card = user(request.get("UserName").getAsString());
+            String pin = request.has("PinCode") ? request.get("PinCode").getAsString() : "";
+            boolean pinOk = pin.isEmpty() ? card.get("IgnorePin").getAsBoolean() : pin.equals(card.get("Pin").getAsString());
+            if (!pinOk) {
+                send(exchange, 400, error(117, "wrong PIN"));
+                return;
+            }
+        }
+        String guid = UUID.randomUUID().toString();
+        data.getAsJsonObject("Transactions").add(guid, request);
+        JsonObject answer = new JsonObject();
+        answer.addProperty("TransactionGuid", guid);
+        send(exchange, 200, answer);
+    }
+
+    /** The user's card and favourites; a user first seen gets a card that needs a PIN and no favourites. */
+    private JsonObject user(String userName) {
+        JsonObject users = data.getAsJsonObject("Users");
+        String key = userName.toLowerCase(Locale.ROOT);
+        if (!users.has(key)) {
+            JsonObject user = new JsonObject();
+            user.addProperty("Pin", "");
+            user.addProperty("IgnorePin", false);
+            user.add("Favorites", new JsonArray());
+            users.add(key, user);
+        }
+        return users.getAsJsonObject(key);
+    }
+
+    private JsonObject station(String guid) {
+        for (JsonElement station : data.getAsJsonArray("Stations")) {
+            if (station.getAsJsonObject().get("Guid").getAsString().equals(guid)) {
+                return station.getAsJsonObject();
+            }
+        }
+        return null;
+    }
+
+    private static JsonObject pump(JsonObject station, int number) {
+        for (JsonElement pump : station.getAsJsonArray("Pumps")) {
+            if (pump.getAsJsonObject().get("PumpNumber").getAsInt() == number) {
+                return pump.getAsJsonObject();
+            }
+        }
+        return null;
+    }
+
     private List<JsonObject> userReceipts(String userName) {
         List<JsonObject> receipts = new ArrayList<>();
         JsonArray stored = data.getAsJsonObject("Receipts").getAsJsonArray(userName.toLowerCase(Locale.ROOT));
@@ -218,9 +381,17 @@ public final class BackendStub {
         return query;
     }
 
+    private static void sendPage(HttpExchange exchange, String html) throws IOException {
+        send(exchange, 200, "text/html; charset=utf-8", html);
+    }
+
     private static void send(HttpExchange exchange, int status, JsonElement body) throws IOException {
-        byte[] bytes = body.toString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        send(exchange, status, "application/json; charset=utf-8", body.toString());
+    }
+
+    private static void send(HttpExchange exchange, int status, String type, String body) throws IOException {
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);

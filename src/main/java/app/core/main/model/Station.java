@@ -92,6 +92,10 @@ public class Station implements Serializable {
         this.type = type;
     }
 
+    public String getEnvironment() {
+        return environment;
+    }
+
     public void setEnvironment(String environment) {
         this.environment = environment;
     }

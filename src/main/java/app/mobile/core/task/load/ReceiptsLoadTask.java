@@ -2,20 +2,15 @@ package app.mobile.core.task.load;
 
 import android.content.Context;
 
-import com.android.volley.DefaultRetryPolicy;
-import com.android.volley.Request;
-import com.android.volley.toolbox.StringRequest;
-import com.leu.leutankapp.R;
 import com.zenvoto.mobile_terminal.activities.receipts.ReceiptHistoryView;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 import java.util.TimeZone;
 
+import app.core.main.util.network.queue.JsonPostRequest;
 import app.core.main.util.network.queue.RequestDispatcher;
 import app.receipts.storage.ReceiptDatabaseHelper;
 import app.station.view.Preferences;
@@ -53,30 +48,13 @@ public class ReceiptsLoadTask {
         // Stored dates are UTC wall-clock times in the export's own format.
         SimpleDateFormat format = new SimpleDateFormat("dd.MM.yyyy  HH:mm", Locale.UK);
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
-        final JSONObject body = new JSONObject();
-        try {
-            body.put("UserName", username);
-            body.put("LastStartDate", format.format(db.getLastStartDate(username)));
-            body.put("FlaggedTransactions", db.getFlaggedTransactions(username));
-        } catch (JSONException e) {
-            throw new IllegalStateException(e);
-        }
+        JSONObject body = JsonPostRequest.json("UserName", username,
+                "LastStartDate", format.format(db.getLastStartDate(username)),
+                "FlaggedTransactions", db.getFlaggedTransactions(username));
 
-        StringRequest request = new StringRequest(Request.Method.POST,
-                ServerConfig.baseUrl + "/api/controllers/receipts/GetReceipts",
+        JsonPostRequest request = new JsonPostRequest(context, ServerConfig.baseUrl + "/api/controllers/receipts/GetReceipts", body,
                 response -> new PreferenceSaveTask(view, context).execute(username, response),
-                error -> view.showError(error.toString())) {
-            @Override
-            public byte[] getBody() {
-                return body.toString().getBytes(StandardCharsets.UTF_8);
-            }
-
-            @Override
-            public String getBodyContentType() {
-                return "application/json; charset=utf-8";
-            }
-        };
-        request.setRetryPolicy(new DefaultRetryPolicy(context.getResources().getInteger(R.integer.default_timeout), 0, 0));
+                error -> view.showError(error.toString()));
         RequestDispatcher.enqueue(context, request);
     }
 }

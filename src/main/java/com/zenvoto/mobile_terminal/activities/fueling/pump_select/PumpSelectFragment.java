@@ -42,7 +42,7 @@ import app.core.main.model.Station;
 import app.core.main.model.VehicleMapping;
 import com.station.core.network.helper.PaymentHelper;
 import com.station.core.network.helper.PinHelper;
-import com.station.core.util.AlertHelper;
+import common.terminal.app.util.Dialogs;
 import com.station.core.util.ErrorMessages;
 import app.station.view.Preferences;
 import app.station.view.ServerConfig;
@@ -297,7 +297,7 @@ public class PumpSelectFragment extends Fragment implements PumpSelectView, Paym
             }
 
             if (activity != null) {
-                reservationErrorDialog = AlertHelper.buildDialog(activity, title, message,
+                reservationErrorDialog = Dialogs.createDialog(activity, title, message,
                         activity.getResources().getString(R.string.ok_text), view1 -> reservationErrorDialog.dismiss(), null, null);
                 reservationErrorDialog.show();
             }
@@ -333,7 +333,7 @@ public class PumpSelectFragment extends Fragment implements PumpSelectView, Paym
             }
 
             if (activity != null) {
-                transactionErrorDialog = AlertHelper.buildDialog(activity, title, message,
+                transactionErrorDialog = Dialogs.createDialog(activity, title, message,
                         activity.getResources().getString(R.string.ok_text), view1 -> transactionErrorDialog.dismiss(), null, null);
                 transactionErrorDialog.show();
             }
@@ -590,7 +590,7 @@ public class PumpSelectFragment extends Fragment implements PumpSelectView, Paym
         // when the pump has a SECURITY URL.
         if (selectedPump.getFuelType().equals("LNG")) {
             String claimSecurityUrl = findSecurityUrl(selectedPump);
-            lngDialog = AlertHelper.buildDialog(activity, getString(R.string.lng_security_title), getString(R.string.lng_security_message),
+            lngDialog = Dialogs.createDialog(activity, getString(R.string.lng_security_title), getString(R.string.lng_security_message),
                     activity.getResources().getString(R.string.yes_text), view -> {
                         lngDialog.dismiss();
                         Preferences.putBoolean(activity, "is_instructed_for_lng", true);
