@@ -128,6 +128,12 @@ public final class BackendStub {
             case "/api/controllers/transactions/StartTransaction":
                 startTransaction(exchange, request);
                 break;
+            case "/api/controllers/transactions/GetIndoorStatus":
+                indoorStatus(exchange, query.getOrDefault("MatchCode", ""));
+                break;
+            case "/api/controllers/account/SwitchPaymentType":
+                switchPaymentType(exchange, request.get("UserName").getAsString());
+                break;
             default:
                 send(exchange, 404, error(404, "no such endpoint: " + path));
         }
@@ -308,6 +314,36 @@ public final class BackendStub {
     }
 
     /** The user's card and favourites; a user first seen gets a card that needs a PIN and no favourites. */
+    /**
+     * The status of an indoor transaction by its match code, counting the polls. A code first seen
+     * waits for the cashier terminal to scan it; the terminal's part moves it on through update().
+     */
+    private void indoorStatus(HttpExchange exchange, String matchCode) throws IOException {
+        JsonObject statuses = data.getAsJsonObject("IndoorStatus");
+        if (!statuses.has(matchCode)) {
+            JsonObject status = new JsonObject();
+            status.addProperty("Status", "WAITING_FOR_SCAN");
+            status.addProperty("Code", 0);
+            status.addProperty("RequestMileage", false);
+            status.addProperty("Polls", 0);
+            statuses.add(matchCode, status);
+        }
+        JsonObject status = statuses.getAsJsonObject(matchCode);
+        status.addProperty("Polls", status.get("Polls").getAsInt() + 1);
+        send(exchange, 200, status);
+    }
+
+    /** Switches the user between fleet card and other payment; other payment's provider is "PSP". */
+    private void switchPaymentType(HttpExchange exchange, String userName) throws IOException {
+        JsonObject user = user(userName);
+        boolean other = !(user.has("PaymentType") && user.get("PaymentType").getAsString().equals("OTHER_PAYMENT"));
+        user.addProperty("PaymentType", other ? "OTHER_PAYMENT" : "FUEL_CARD_PAYMENT");
+        JsonObject answer = new JsonObject();
+        answer.addProperty("Successful", true);
+        answer.addProperty("Provider", other ? "PSP" : "FLEET_CARD");
+        send(exchange, 200, answer);
+    }
+
     private JsonObject user(String userName) {
         JsonObject users = data.getAsJsonObject("Users");
         String key = userName.toLowerCase(Locale.ROOT);

@@ -15,6 +15,8 @@ import androidx.fragment.app.FragmentManager;
 
 import com.leu.leutankapp.R;
 import com.zenvoto.mobile_terminal.activities.fragments.stations.StationsViewTabsFragment;
+import com.zenvoto.mobile_terminal.activities.payment.type.PaymentTypeFragment;
+import com.zenvoto.mobile_terminal.activities.qrcode.QrCodeFragment;
 import com.zenvoto.mobile_terminal.activities.receipt.ReceiptFragment;
 import com.zenvoto.mobile_terminal.activities.receipts.MasterDetailFragment;
 import com.zenvoto.mobile_terminal.activities.receipts.ReceiptHistoryFragment;
@@ -36,6 +38,7 @@ public class MainActivity extends FragmentActivity implements FragmentHost, Host
     private static final int MENU_STATIONS = 0;
     private static final int MENU_RECEIPT_HISTORY = 1;
     private static final int MENU_LAST_RECEIPT = 2;
+    private static final int MENU_PAYMENT_TYPE = 3;
 
     private View toolbar;
     private TextView titleView;
@@ -68,6 +71,7 @@ public class MainActivity extends FragmentActivity implements FragmentHost, Host
         menu.add(Menu.NONE, MENU_STATIONS, MENU_STATIONS, R.string.stations_menu_item);
         menu.add(Menu.NONE, MENU_RECEIPT_HISTORY, MENU_RECEIPT_HISTORY, R.string.receipt_history_activity_title);
         menu.add(Menu.NONE, MENU_LAST_RECEIPT, MENU_LAST_RECEIPT, R.string.last_receipt_menu_item);
+        menu.add(Menu.NONE, MENU_PAYMENT_TYPE, MENU_PAYMENT_TYPE, R.string.change_payment_menu_item);
         menu.setGroupCheckable(Menu.NONE, true, true);
         menu.findItem(checkedMenuItem).setChecked(true);
         popupMenu.setOnMenuItemClickListener(this::onMenuItemSelected);
@@ -89,10 +93,26 @@ public class MainActivity extends FragmentActivity implements FragmentHost, Host
             case MENU_LAST_RECEIPT:
                 replaceFragment(new ReceiptFragment(), "RECEIPT_FRAGMENT");
                 break;
+            case MENU_PAYMENT_TYPE:
+                replaceFragment(new PaymentTypeFragment(), "PAYMENT_TYPE_FRAGMENT");
+                break;
             default:
                 replaceFragment(new StationsViewTabsFragment(), "STATIONS_VIEW_TABS_FRAGMENT");
         }
         return true;
+    }
+
+    /**
+     * Back on the QR code screen asks whether to cancel the transaction.
+     */
+    @Override
+    public void onBackPressed() {
+        Fragment screen = getSupportFragmentManager().findFragmentById(R.id.content);
+        if (screen instanceof QrCodeFragment) {
+            ((QrCodeFragment) screen).showCancelDialog();
+        } else {
+            super.onBackPressed();
+        }
     }
 
     @Override

@@ -22,8 +22,8 @@ import androidx.fragment.app.Fragment;
 import com.zenvoto.mobile_terminal.activities.FragmentHost;
 import com.zenvoto.mobile_terminal.activities.HostToolbar;
 import com.zenvoto.mobile_terminal.activities.ReceiptHost;
-import com.zenvoto.mobile_terminal.activities.fragments.mileage.MileageFragment;
-import com.zenvoto.mobile_terminal.activities.fragments.pincode.PinCodeFragment;
+import com.zenvoto.mobile_terminal.activities.fueling.mileage.MileageFragment;
+import com.zenvoto.mobile_terminal.activities.fueling.pin_code.PinCodeFragment;
 import com.zenvoto.mobile_terminal.activities.fragments.stations.StationsViewTabsFragment;
 import com.leu.leutankapp.R;
 
@@ -80,7 +80,7 @@ public class QrCodeFragment extends Fragment implements PollingListener {
      * Does nothing when n() is null or reports isDestroyed(), or when the dialog is not showing.
      */
     private void dismissNoInternetDialog() {
-        if (n() != null && !n().isDestroyed()) {
+        if (getActivity() != null && !getActivity().isDestroyed()) {
             if (noInternetDialog != null) {
                 if (noInternetDialog.isShowing()) {
                     noInternetDialog.dismiss();
@@ -93,8 +93,8 @@ public class QrCodeFragment extends Fragment implements PollingListener {
      * Called from the Timer thread, so the dialog work is posted with runOnUiThread.
      */
     private void showNoInternetDialog() {
-        if (n() != null) {
-            n().runOnUiThread(new Runnable() {
+        if (getActivity() != null) {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     if (noInternetDialog != null) {
@@ -114,13 +114,13 @@ public class QrCodeFragment extends Fragment implements PollingListener {
      * by "[5]". OK returns to the stations tabs and clears errorShown.
      */
     private void showServerError(int errorCode) {
-        if (n() != null) {
-            if (h()) {
-                String serverErrorTitle = G().getString(R.string.transaction_aborted_title);
-                String serverError = G().getString(R.string.server_error_title) + "[" + errorCode + "]";
-                if (n() != null) {
-                    errorDialog = Dialogs.createDialog(n(), serverErrorTitle, serverError,
-                            n().getResources().getString(R.string.ok_text),
+        if (getActivity() != null) {
+            if (isAdded()) {
+                String serverErrorTitle = getResources().getString(R.string.transaction_aborted_title);
+                String serverError = getResources().getString(R.string.server_error_title) + "[" + errorCode + "]";
+                if (getActivity() != null) {
+                    errorDialog = Dialogs.createDialog(getActivity(), serverErrorTitle, serverError,
+                            getActivity().getResources().getString(R.string.ok_text),
                             new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
@@ -146,9 +146,9 @@ public class QrCodeFragment extends Fragment implements PollingListener {
      */
     private boolean isNetworkConnected() {
         boolean isConnected = false;
-        androidx.fragment.app.d_2 activity = n();
+        androidx.fragment.app.FragmentActivity activity = getActivity();
         if (activity != null) {
-            ConnectivityManager cm = (ConnectivityManager) n().getSystemService(Context.CONNECTIVITY_SERVICE);
+            ConnectivityManager cm = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
             if (cm != null) {
                 NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
                 isConnected = activeNetwork != null && activeNetwork.isConnectedOrConnecting();
@@ -163,17 +163,17 @@ public class QrCodeFragment extends Fragment implements PollingListener {
      * first if c0 cleared it, so stop() always has an object. No only closes the dialog.
      */
     private void createCancelDialog() {
-        cancelDialog = Dialogs.createDialog(n(),
-                G().getString(R.string.ask_cancel_transaction_title),
-                G().getString(R.string.ask_cancel_transaction_message),
-                G().getString(R.string.yes_text),
+        cancelDialog = Dialogs.createDialog(getActivity(),
+                getResources().getString(R.string.ask_cancel_transaction_title),
+                getResources().getString(R.string.ask_cancel_transaction_message),
+                getResources().getString(R.string.yes_text),
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         cancelDialog.dismiss();
 
                         if (poller == null) {
-                            poller = new Poller(QrCodeFragment.this, u());
+                            poller = new Poller(QrCodeFragment.this, getContext());
                         }
                         poller.stop();
                         stopPolling();
@@ -183,7 +183,7 @@ public class QrCodeFragment extends Fragment implements PollingListener {
                         }
                     }
                 },
-                G().getString(R.string.no_text),
+                getResources().getString(R.string.no_text),
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -197,12 +197,12 @@ public class QrCodeFragment extends Fragment implements PollingListener {
      * A station must come from the arguments or the preferences, since getName() is called on it.
      */
     @Override
-    public View a(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         View fragmentView = inflater.inflate(R.layout.fragment_qrcode, container, false);
         ImageView qrCodeIv = fragmentView.findViewById(R.id.qr_code_iv);
         navigationPending = false;
         errorShown = false;
-        Bundle bundle = s();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             selectedStation = (Station) bundle.getSerializable("selected_station");
             transactionMatchCode = bundle.getString("transaction_match_code");
@@ -210,9 +210,9 @@ public class QrCodeFragment extends Fragment implements PollingListener {
 
         // Without arguments the station stored in the preferences is used
         if (selectedStation == null) {
-            String key = Preferences.getString(u(), "selected_station");
-            h.c.b.e_2 gson = new h.c.b.e_2();
-            selectedStation = gson.a(key, Station.class);
+            String key = Preferences.getString(getContext(), "selected_station");
+            com.google.gson.Gson gson = new com.google.gson.Gson();
+            selectedStation = gson.fromJson(key, Station.class);
         }
 
         // The QR code is drawn only while activity is set. Polling starts either way.
@@ -234,7 +234,7 @@ public class QrCodeFragment extends Fragment implements PollingListener {
             try {
                 Bitmap bitmap = qrCodeEncoder.a();
                 qrCodeIv.setImageBitmap(bitmap);
-            } catch (h.c.d.u e) {
+            } catch (com.google.zxing.WriterException e) {
                 e.printStackTrace();
             }
         }
@@ -259,7 +259,7 @@ public class QrCodeFragment extends Fragment implements PollingListener {
             String status = jsonStatus.get("Status").toString();
             int code = jsonStatus.getInt("Code");
             requestMileage = jsonStatus.getBoolean("RequestMileage");
-            Preferences.putBoolean(u(), "request_mileage", requestMileage);
+            Preferences.putBoolean(getContext(), "request_mileage", requestMileage);
 
             // Success
             if (code == 0) {
@@ -282,11 +282,11 @@ public class QrCodeFragment extends Fragment implements PollingListener {
 
                             if (!requestMileage) {
                                 Fragment pinCodeFragment = new PinCodeFragment();
-                                pinCodeFragment.n(bundle);
+                                pinCodeFragment.setArguments(bundle);
                                 ((FragmentHost) activity).replaceFragment(pinCodeFragment, "PIN_CODE_FRAGMENT");
                             } else {
                                 Fragment mileageFragment = new MileageFragment();
-                                mileageFragment.n(bundle);
+                                mileageFragment.setArguments(bundle);
                                 ((FragmentHost) activity).replaceFragment(mileageFragment, "MILEAGE_FRAGMENT");
                             }
                         }
@@ -316,7 +316,7 @@ public class QrCodeFragment extends Fragment implements PollingListener {
 
     @Override
     public boolean isActive() {
-        return h();
+        return isAdded();
     }
 
     @Override
@@ -329,25 +329,25 @@ public class QrCodeFragment extends Fragment implements PollingListener {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        i(true);
-        activity = this.n();
-        pollingTime = G().getInteger(R.integer.polling_time);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
+        activity = this.getActivity();
+        pollingTime = getResources().getInteger(R.integer.polling_time);
     }
 
     @Override
-    public void c0() {
-        super.c0();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         // The timer task and the cancel dialog create a new Poller whenever they find none.
         poller = null;
     }
 
     @Override
-    public void e0() {
+    public void onPause() {
         // Dismisses both dialogs and sets resumed, so status replies no longer navigate directly.
-        super.e0();
+        super.onPause();
         dismissNoInternetDialog();
         dismissCancelDialog();
         resumed = true;
@@ -358,8 +358,8 @@ public class QrCodeFragment extends Fragment implements PollingListener {
      * no-internet dialog once a connection is back.
      */
     @Override
-    public void f0() {
-        super.f0();
+    public void onResume() {
+        super.onResume();
 
         resumed = false;
 
@@ -372,17 +372,17 @@ public class QrCodeFragment extends Fragment implements PollingListener {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (n() != null) {
-                        ((ReceiptHost)n()).hideLoading();
+                    if (getActivity() != null) {
+                        ((ReceiptHost)getActivity()).hideLoading();
                     }
 
                     if (!requestMileage) {
                         Fragment pinCodeFragment = new PinCodeFragment();
-                        pinCodeFragment.n(args);
+                        pinCodeFragment.setArguments(args);
                         ((FragmentHost) activity).replaceFragment(pinCodeFragment, "PIN_CODE_FRAGMENT");
                     } else {
                         Fragment mileageFragment = new MileageFragment();
-                        mileageFragment.n(args);
+                        mileageFragment.setArguments(args);
                         ((FragmentHost) activity).replaceFragment(mileageFragment, "MILEAGE_FRAGMENT");
                     }
                 }
@@ -395,8 +395,8 @@ public class QrCodeFragment extends Fragment implements PollingListener {
     }
 
     @Override
-    public void h0() {
-        super.h0();
+    public void onStop() {
+        super.onStop();
         resumed = true;
     }
 
@@ -408,15 +408,15 @@ public class QrCodeFragment extends Fragment implements PollingListener {
     public void startPolling(final String matchCode) {
 
         if (poller == null) {
-            poller = new Poller(this, u());
+            poller = new Poller(this, getContext());
         }
 
         final Intent settingsIntent = new Intent(android.provider.Settings.ACTION_SETTINGS);
-        if (n() != null) {
-            noInternetDialog = Dialogs.createDialog(n(),
-                    G().getString(R.string.no_internet_connection_title),
-                    G().getString(R.string.no_internet_connection_alert_message),
-                    n().getResources().getString(R.string.settings_text),
+        if (getActivity() != null) {
+            noInternetDialog = Dialogs.createDialog(getActivity(),
+                    getResources().getString(R.string.no_internet_connection_title),
+                    getResources().getString(R.string.no_internet_connection_alert_message),
+                    getActivity().getResources().getString(R.string.settings_text),
                     new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -424,7 +424,7 @@ public class QrCodeFragment extends Fragment implements PollingListener {
                             activity.startActivity(settingsIntent);
                         }
                     }
-                    , G().getString(R.string.cancel_text), new View.OnClickListener() {
+                    , getResources().getString(R.string.cancel_text), new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             noInternetDialog.dismiss();
@@ -435,12 +435,12 @@ public class QrCodeFragment extends Fragment implements PollingListener {
         TimerTask pollTimerTask = new TimerTask() {
             @Override
             public void run() {
-                if (n() != null) {
+                if (getActivity() != null) {
                     if (isNetworkConnected()) {
                         dismissNoInternetDialog();
 
                         if (poller == null) {
-                            poller = new Poller(QrCodeFragment.this, u());
+                            poller = new Poller(QrCodeFragment.this, getContext());
                         }
                         poller.start(matchCode);
                     } else {
@@ -466,7 +466,7 @@ public class QrCodeFragment extends Fragment implements PollingListener {
     }
 
     public void dismissCancelDialog() {
-        if (n() != null && !n().isDestroyed()) {
+        if (getActivity() != null && !getActivity().isDestroyed()) {
             if (cancelDialog != null) {
                 if (cancelDialog.isShowing()) {
                     cancelDialog.dismiss();

@@ -21,9 +21,11 @@ import com.station.core.viewmodel.StationViewModel;
 import com.zenvoto.mobile_terminal.activities.FragmentHost;
 import com.zenvoto.mobile_terminal.activities.HostToolbar;
 import com.zenvoto.mobile_terminal.activities.fueling.pump_select.PumpSelectFragment;
+import com.zenvoto.mobile_terminal.activities.qrcode.QrCodeFragment;
 import com.zenvoto.mobile_terminal.activities.ui.stations.StationSearchCallback;
 
 import java.util.ArrayList;
+import java.util.UUID;
 
 import app.core.main.model.Station;
 import app.core.main.util.network.queue.RequestDispatcher;
@@ -80,8 +82,21 @@ public class StationsViewTabsFragment extends Fragment implements StationSearchC
         adapter.setItems(stations);
     }
 
+    /**
+     * An indoor station hands the transaction over to its cashier terminal by a QR code of a new
+     * match code; an outdoor one opens its pumps.
+     */
     private void onStationClick(Station station) {
-        if (station.isHeader() || !"Outdoor".equals(station.getEnvironment())) {
+        if (station.isHeader()) {
+            return;
+        }
+        if (!"Outdoor".equals(station.getEnvironment())) {
+            Bundle args = new Bundle();
+            args.putSerializable("selected_station", station);
+            args.putString("transaction_match_code", UUID.randomUUID().toString());
+            Fragment fragment = new QrCodeFragment();
+            fragment.setArguments(args);
+            ((FragmentHost) requireActivity()).showFragment(fragment, "QR_CODE_FRAGMENT");
             return;
         }
         new ViewModelProvider(requireActivity()).get(StationViewModel.class).setStation(station);

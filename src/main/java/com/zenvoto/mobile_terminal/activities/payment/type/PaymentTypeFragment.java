@@ -11,7 +11,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.zenvoto.mobile_terminal.activities.payment.login.LoginFragment;
-import com.zenvoto.mobile_terminal.activities.payment.stations.StationsViewTabsFragment;
+import com.zenvoto.mobile_terminal.activities.fragments.stations.StationsViewTabsFragment;
 import com.zenvoto.mobile_terminal.activities.HostToolbar;
 import com.zenvoto.mobile_terminal.activities.FragmentHost;
 import com.zenvoto.mobile_terminal.activities.ReceiptHost;
@@ -19,7 +19,7 @@ import com.leu.leutankapp.R;
 
 import app.station.view.Preferences;
 import app.station.view.ServerConfig;
-import app.station.core.util.StationDialogs;
+import common.terminal.app.util.Dialogs;
 
 import app.core.main.model.PaymentError;
 import app.core.main.model.PaymentResult;
@@ -44,7 +44,7 @@ public class PaymentTypeFragment extends Fragment implements PaymentResultListen
                              Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_payment_type, container, false);
-        host = n();
+        host = getActivity();
 
         ViewGroup fleetCardItem = view.findViewById(R.id.fleet_card_item);
         ViewGroup otherPaymentItem = view.findViewById(R.id.other_payment_item);
@@ -52,7 +52,7 @@ public class PaymentTypeFragment extends Fragment implements PaymentResultListen
         otherPaymentChecked = view.findViewById(R.id.other_payment_checked);
 
         // Any value other than the two known type names leaves both check marks hidden.
-        String selectedPaymentType = Preferences.getString(u(), "payment_type_value");
+        String selectedPaymentType = Preferences.getString(getContext(), "payment_type_value");
 
         switch (selectedPaymentType) {
             case "FUEL_CARD_PAYMENT":
@@ -72,37 +72,37 @@ public class PaymentTypeFragment extends Fragment implements PaymentResultListen
         fleetCardItem.setOnClickListener(v -> {
             // Choosing the type already stored does nothing: no request is sent and there is no
             // navigation.
-            if (Preferences.getString(u(), "payment_type_value").equals(ServerConfig.PaymentType.FUEL_CARD_PAYMENT.name())) {
+            if (Preferences.getString(getContext(), "payment_type_value").equals(ServerConfig.PaymentType.FUEL_CARD_PAYMENT.name())) {
                 return;
             }
 
             // This is set before branching, so it stays true even if the later server request
             // fails.
-            Preferences.putBoolean(u(), "payment_type_initialized", true);
-            if (!Preferences.getBoolean(u(), "user_is_logged_in")) {
-                Preferences.putString(u(), "payment_type_value", ServerConfig.PaymentType.FUEL_CARD_PAYMENT.name());
+            Preferences.putBoolean(getContext(), "payment_type_initialized", true);
+            if (!Preferences.getBoolean(getContext(), "user_is_logged_in")) {
+                Preferences.putString(getContext(), "payment_type_value", ServerConfig.PaymentType.FUEL_CARD_PAYMENT.name());
                 proceedAfterSelection();
             } else {
                 // Logged-in users change the type on the server; the outcome arrives in onPaymentUpdated.
                 ((ReceiptHost) host).showProgress();
                 // The stored value is not changed here. onPaymentUpdated sets it from the result's
                 // provider.
-                PaymentTypeRequest.send(u(), this);
+                PaymentTypeRequest.send(getContext(), this);
             }
         });
 
         otherPaymentItem.setOnClickListener(v -> {
-            if (Preferences.getString(u(), "payment_type_value").equals(ServerConfig.PaymentType.OTHER_PAYMENT.name())) {
+            if (Preferences.getString(getContext(), "payment_type_value").equals(ServerConfig.PaymentType.OTHER_PAYMENT.name())) {
                 return;
             }
 
-            Preferences.putBoolean(u(), "payment_type_initialized", true);
-            if (!Preferences.getBoolean(u(), "user_is_logged_in")) {
-                Preferences.putString(u(), "payment_type_value", ServerConfig.PaymentType.OTHER_PAYMENT.name());
+            Preferences.putBoolean(getContext(), "payment_type_initialized", true);
+            if (!Preferences.getBoolean(getContext(), "user_is_logged_in")) {
+                Preferences.putString(getContext(), "payment_type_value", ServerConfig.PaymentType.OTHER_PAYMENT.name());
                 proceedAfterSelection();
             } else {
                 ((ReceiptHost) host).showProgress();
-                PaymentTypeRequest.send(u(), this);
+                PaymentTypeRequest.send(getContext(), this);
             }
         });
 
@@ -115,7 +115,7 @@ public class PaymentTypeFragment extends Fragment implements PaymentResultListen
      */
     private void proceedAfterSelection() {
         LoginFragment.startedFromMenu = false;
-        if (!Preferences.getBoolean(u(), "user_is_logged_in")) {
+        if (!Preferences.getBoolean(getContext(), "user_is_logged_in")) {
             LoginFragment loginFragment = new LoginFragment();
             if (host != null) {
                 ((FragmentHost) host).showFragment(loginFragment, "LOGIN_FRAGMENT");
@@ -131,11 +131,11 @@ public class PaymentTypeFragment extends Fragment implements PaymentResultListen
         // An error takes precedence over any result. The stored type and check marks stay
         // unchanged.
         if (error != null) {
-            failureDialog = StationDialogs.create(
+            failureDialog = Dialogs.createDialog(
                     host,
-                    G().getString(R.string.change_payment_failure_title),
-                    G().getString(R.string.change_payment_failure_message),
-                    G().getString(R.string.ok_text),
+                    getResources().getString(R.string.change_payment_failure_title),
+                    getResources().getString(R.string.change_payment_failure_message),
+                    getResources().getString(R.string.ok_text),
                     view -> failureDialog.dismiss(),
                     null, null);
 
@@ -149,15 +149,15 @@ public class PaymentTypeFragment extends Fragment implements PaymentResultListen
 
         // Zeroed after a successful type change, so the stored update time is older than any real
         // one.
-        Preferences.putLong(u(), "last_stations_update", 0L);
+        Preferences.putLong(getContext(), "last_stations_update", 0L);
         // Provider "PSP" maps to OTHER_PAYMENT. Any other provider, including null, maps to
         // FUEL_CARD_PAYMENT.
         if (Objects.equals(result.getProvider(), "PSP")) {
-            Preferences.putString(u(), "payment_type_value", ServerConfig.PaymentType.OTHER_PAYMENT.name());
+            Preferences.putString(getContext(), "payment_type_value", ServerConfig.PaymentType.OTHER_PAYMENT.name());
             fleetCardChecked.setVisibility(View.GONE);
             otherPaymentChecked.setVisibility(View.VISIBLE);
         } else {
-            Preferences.putString(u(), "payment_type_value", ServerConfig.PaymentType.FUEL_CARD_PAYMENT.name());
+            Preferences.putString(getContext(), "payment_type_value", ServerConfig.PaymentType.FUEL_CARD_PAYMENT.name());
             fleetCardChecked.setVisibility(View.VISIBLE);
             otherPaymentChecked.setVisibility(View.GONE);
         }
@@ -169,15 +169,15 @@ public class PaymentTypeFragment extends Fragment implements PaymentResultListen
 
     @Override
     public boolean handleBack() {
-        return h();
+        return isAdded();
     }
 
     @Override
-    public void g0() {
-        super.g0();
+    public void onStart() {
+        super.onStart();
         if (host != null) {
             ((HostToolbar) host).setToolbarActionVisibility(View.GONE);
-            ((HostToolbar) host).setToolbarTitle(c(R.string.change_payment_menu_item));
+            ((HostToolbar) host).setToolbarTitle(getString(R.string.change_payment_menu_item));
         }
     }
 }
