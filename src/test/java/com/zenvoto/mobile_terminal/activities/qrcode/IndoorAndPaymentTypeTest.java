@@ -9,6 +9,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -133,7 +134,7 @@ public class IndoorAndPaymentTypeTest {
         String failing = openIndoorStation();
         terminal(failing, status -> status.addProperty("Code", 5));
         AlertDialog error = awaitDialog(R.string.transaction_aborted_title);
-        assertTrue(((TextView) error.findViewById(R.id.dialog_message)).getText().toString().endsWith("[5]"));
+        assertTrue(((TextView) error.findViewById(R.id.dialog_message)).getText().toString().endsWith(" [5]"));
         error.findViewById(R.id.dialog_positive_button).performClick();
         awaitScreen(StationsViewTabsFragment.class);
     }
@@ -144,6 +145,8 @@ public class IndoorAndPaymentTypeTest {
         activity.onBackPressed();
         awaitDialog(R.string.ask_cancel_transaction_title).findViewById(R.id.dialog_positive_button).performClick();
         awaitScreen(StationsViewTabsFragment.class);
+        assertEquals(1, ((ViewGroup) activity.findViewById(R.id.content)).getChildCount());
+        assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount());
 
         int polls = polls(matchCode);
         Thread.sleep(2500);

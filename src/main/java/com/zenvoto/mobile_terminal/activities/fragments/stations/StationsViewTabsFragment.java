@@ -96,7 +96,7 @@ public class StationsViewTabsFragment extends Fragment implements StationSearchC
             args.putString("transaction_match_code", UUID.randomUUID().toString());
             Fragment fragment = new QrCodeFragment();
             fragment.setArguments(args);
-            ((FragmentHost) requireActivity()).showFragment(fragment, "QR_CODE_FRAGMENT");
+            ((FragmentHost) requireActivity()).replaceFragment(fragment, "QR_CODE_FRAGMENT");
             return;
         }
         new ViewModelProvider(requireActivity()).get(StationViewModel.class).setStation(station);
