@@ -11,6 +11,8 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
+import androidx.core.content.FileProvider;
+
 import com.squareup.picasso.PicassoProvider;
 import com.zenvoto.mobile_terminal.activities.MainActivity;
 
@@ -53,6 +55,7 @@ public class StartApp {
     public static MainActivity launch(BackendStub backend) {
         ServerConfig.baseUrl = backend.url();
         Robolectric.setupContentProvider(PicassoProvider.class, "com.leu.leutankapp.com.squareup.picasso");
+        Robolectric.buildContentProvider(FileProvider.class).create();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         for (int i = 0; i < 20; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));

@@ -17,7 +17,9 @@ import app.mobile.core.databinding.FragmentRefuellingBinding;
 import app.mobile.core.databinding.NewsLayoutBinding;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Maps this module's layout resource ids to their generated binding classes.
@@ -33,6 +35,17 @@ public class AppDataBinderMapper extends DataBinderMapper {
         LAYOUT_IDS.put(R.layout.fragment_news_detailed, 4);
         LAYOUT_IDS.put(R.layout.fragment_refuelling, 5);
         LAYOUT_IDS.put(R.layout.news_layout, 6);
+    }
+
+    static private final Map<String, Integer> LAYOUT_IDS_BY_TAG = new HashMap<>(6);
+
+    static {
+        LAYOUT_IDS_BY_TAG.put("layout/activity_news_0", R.layout.activity_news);
+        LAYOUT_IDS_BY_TAG.put("layout/fragment_about_0", R.layout.fragment_about);
+        LAYOUT_IDS_BY_TAG.put("layout/fragment_news_0", R.layout.fragment_news);
+        LAYOUT_IDS_BY_TAG.put("layout/fragment_news_detailed_0", R.layout.fragment_news_detailed);
+        LAYOUT_IDS_BY_TAG.put("layout/fragment_refuelling_0", R.layout.fragment_refuelling);
+        LAYOUT_IDS_BY_TAG.put("layout/news_layout_0", R.layout.news_layout);
     }
 
     @Override
@@ -124,6 +137,21 @@ public class AppDataBinderMapper extends DataBinderMapper {
         } else {
             return null;
         }
+    }
+
+    @Override
+    public int getLayoutId(String tag) {
+        // The tag a layout's root view carries, e.g. "layout/news_layout_0", gives that layout's
+        // id; any other tag gives 0.
+        Integer layoutId = LAYOUT_IDS_BY_TAG.get(tag);
+        return layoutId == null ? 0 : layoutId;
+    }
+
+    @Override
+    public String convertBrIdToString(int localId) {
+        // These layouts declare no variables, so only id 0, which stands for all of them, has a
+        // name.
+        return localId == 0 ? "_all" : null;
     }
 
     @Override

@@ -4,6 +4,7 @@ import androidx.lifecycle.MutableLiveData;
 
 import com.android.volley.Response;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import app.core.main.model.NewsItem;
 import app.core.main.model.NewsResponse;
@@ -24,15 +25,23 @@ final class NewsResponseListener<T> implements Response.Listener<String> {
 
 
     /**
-     * Only the items list is passed on. If the body is empty, Gson returns null and getItems
-     * throws. Malformed JSON makes fromJson throw here.
+     * Only the items list is passed on. An empty or malformed body is posted as an error.
      */
     @Override
     public final void onResponse( String response_ ) {
 
         Gson gson_ = new Gson();
-        NewsResponse newsResponse_ = gson_.fromJson( response_,
-                NewsResponse.class );
+        NewsResponse newsResponse_;
+        try {
+            newsResponse_ = gson_.fromJson( response_,
+                    NewsResponse.class );
+        } catch ( JsonParseException e_ ) {
+            newsResponse_ = null;
+        }
+        if ( newsResponse_ == null ) {
+            liveData.postValue( Resource.Companion.error( "Unreadable news response", null ) );
+            return;
+        }
         List<NewsItem> newsItems_ = newsResponse_.getItems();
         liveData.postValue( Resource.Companion.success( newsItems_ ) );
 

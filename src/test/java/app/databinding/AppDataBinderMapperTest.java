@@ -43,6 +43,7 @@ public class AppDataBinderMapperTest {
                 FragmentNewsDetailedBinding.class, FragmentRefuellingBinding.class, NewsLayoutBinding.class};
         for (int i = 0; i < layouts.length; i++) {
             assertEquals(bindings[i], mapper.getDataBinder(null, inflate(layouts[i]), layouts[i]).getClass());
+            assertEquals(layouts[i], mapper.getLayoutId((String) inflate(layouts[i]).getTag()));
         }
     }
 
@@ -63,6 +64,7 @@ public class AppDataBinderMapperTest {
             assertEquals("view must have a tag", expected.getMessage());
         }
         assertNull(mapper.getDataBinder(null, news, R.layout.pump_layout));
+        assertEquals(0, mapper.getLayoutId("layout/pump_layout_0"));
         assertNull(mapper.getDataBinder(null, new View[]{inflate(R.layout.news_layout)}, R.layout.news_layout));
     }
 

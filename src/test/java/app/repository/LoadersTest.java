@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.content.Context;
 
 import androidx.lifecycle.LiveData;
+import androidx.lifecycle.MutableLiveData;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -76,5 +77,18 @@ public class LoadersTest {
         backend.stop();
         assertEquals(Resource.Status.ERROR, result(new NewsLoader().getNews(context, 1, 2)).status);
         assertEquals(Resource.Status.ERROR, result(new AccountDetailsLoader().getAccountDetails(context)).status);
+    }
+
+    @Test
+    public void emptyOrMalformedBodiesGiveTheErrorForm() {
+        for (String body : new String[] {"", "<html>Bad gateway</html>"}) {
+            MutableLiveData<Resource<List<NewsItem>>> news = new MutableLiveData<>();
+            new NewsResponseListener<>(news).onResponse(body);
+            assertEquals(Resource.Status.ERROR, result(news).status);
+
+            MutableLiveData<Resource<AccountDetails>> details = new MutableLiveData<>();
+            new AccountDetailsResponseListener<>(details).onResponse(body);
+            assertEquals(Resource.Status.ERROR, result(details).status);
+        }
     }
 }

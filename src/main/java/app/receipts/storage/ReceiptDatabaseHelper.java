@@ -104,14 +104,14 @@ public class ReceiptDatabaseHelper extends SQLiteOpenHelper {
         JSONArray result = new JSONArray();
         Calendar calendar = Calendar.getInstance();
         TimeZone timeZone = calendar.getTimeZone();
-        // This is the device zone's current distance from UTC in whole hours. Daylight saving
+        // This is the device zone's current distance from UTC in minutes. Daylight saving
         // counts only if it is in effect now, and the same value is applied to every row whatever
-        // its date. Integer division drops minutes: a +5:30 zone gives 19,800,000 / 3,600,000 = 5.
+        // its date. A +5:30 zone gives 19,800,000 / 60,000 = 330.
         int offset = timeZone.getRawOffset();
         if(calendar.get(Calendar.DST_OFFSET) > 0) {
             offset += timeZone.getDSTSavings();
         }
-        offset = offset / (60 * 60 * 1000);
+        offset = offset / (60 * 1000);
         // Output uses the same two-space pattern that the import methods parse from incoming JSON.
         SimpleDateFormat serverFormat=new SimpleDateFormat("dd.MM.yyyy  HH:mm", Locale.UK);
         if (userId!=-1){
@@ -127,12 +127,12 @@ public class ReceiptDatabaseHelper extends SQLiteOpenHelper {
                         SimpleDateFormat localFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.UK);
                         Calendar calendarLocal=Calendar.getInstance();
                         String dateString=cursor.getString(1);
-                        // Stored text is shifted by offset hours on the way out. Stored "10:00"
-                        // with offset 2 is returned as "12:00", and the date rolls over when the
+                        // Stored text is shifted by offset minutes on the way out. Stored "10:00"
+                        // with offset 120 is returned as "12:00", and the date rolls over when the
                         // shift passes midnight.
                         if(!dateString.equals("")){
                             calendarLocal.setTime(localFormat.parse(dateString));
-                            calendarLocal.add(Calendar.HOUR_OF_DAY,offset);
+                            calendarLocal.add(Calendar.MINUTE,offset);
                             json.put("StartDate",serverFormat.format(calendarLocal.getTime()));
                         }else{
                             json.put("StartDate","");
@@ -140,7 +140,7 @@ public class ReceiptDatabaseHelper extends SQLiteOpenHelper {
                         dateString=cursor.getString(2);
                         if(!dateString.equals("")){
                             calendarLocal.setTime(localFormat.parse(dateString));
-                            calendarLocal.add(Calendar.HOUR_OF_DAY,offset);
+                            calendarLocal.add(Calendar.MINUTE,offset);
                             json.put("EndDate",serverFormat.format(calendarLocal.getTime()));
                         }
                         else{
@@ -197,8 +197,8 @@ public class ReceiptDatabaseHelper extends SQLiteOpenHelper {
         if(cursor!=null && cursor.getCount()!=0) {
             cursor.moveToFirst();
             result = Integer.parseInt(cursor.getString(0));
-            cursor.close();
         }
+        cursor.close();
         return result;
     }
 

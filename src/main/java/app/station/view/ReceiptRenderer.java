@@ -94,7 +94,8 @@ public class ReceiptRenderer {
             canvas.drawColor(Color.WHITE);
 
             String line;
-            int height = 0;
+            // Each baseline sits one descent above the bottom of its row.
+            int height = lineHeight - (int) paint.descent();
             for (int i = 0; i < receiptLines.size(); i++) {
                 line = receiptLines.get(i).getText();
                 canvas.drawText(line, ReceiptRenderer.centerTextOffset(line, paint, newWidth), height, paint);

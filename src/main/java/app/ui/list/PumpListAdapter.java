@@ -84,7 +84,11 @@ public class PumpListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         @Override
         public void onClick(View view) {
-            // The position is read at click time, so the item comes from the current list.
+            // The position is read at click time, so the item comes from the current list. A row
+            // tapped while the list is being updated has no position yet.
+            if (getAdapterPosition() == RecyclerView.NO_POSITION) {
+                return;
+            }
             listener.onPumpClick(items.get(getAdapterPosition()));
         }
     }

@@ -19,7 +19,7 @@ import java.util.List;
 
 /**
  * Shows receipt lines in a monospace font. The line type picks the layout: 0 centre, 1 left, 2
- * right, 999 logo.
+ * right, 999 logo; any other type is centred like 0.
  */
 public class ReceiptAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
@@ -127,7 +127,7 @@ public class ReceiptAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 viewHolder = new LogoViewHolder(view999);
                 break;
             default:
-                View viewOther = layoutInflater.inflate(-1, parent, false);
+                View viewOther = layoutInflater.inflate(R.layout.center_receipt_text, parent, false);
                 viewHolder = new LineViewHolder(viewOther);
                 break;
         }

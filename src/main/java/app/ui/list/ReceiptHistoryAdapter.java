@@ -186,6 +186,10 @@ public class ReceiptHistoryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         @Override
         public void onClick(View view) {
             int pos = getAdapterPosition();
+            // A row tapped while the list is being updated has no position yet.
+            if (pos == RecyclerView.NO_POSITION) {
+                return;
+            }
             if(!isMobileDevice && !ReceiptHistoryFragment.inSelectionMode){
                 // The current row becomes the previous one so its highlight can be cleared on
                 // rebind.
@@ -219,6 +223,9 @@ public class ReceiptHistoryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
         @Override
         public boolean onLongClick(View view) {
+            if (getAdapterPosition() == RecyclerView.NO_POSITION) {
+                return true;
+            }
             listener.onReceiptLongClick(items.get(getAdapterPosition()));
             // Returning true consumes the long press so no click is also delivered.
             return true;

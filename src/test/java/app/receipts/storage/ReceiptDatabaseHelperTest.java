@@ -50,6 +50,8 @@ public class ReceiptDatabaseHelperTest {
         assertEquals("g2", transactions.getJSONObject(0).getString("TransactionGuid"));
         assertEquals("03.03.2024  08:50", transactions.getJSONObject(0).getString("EndDate"));
         assertEquals("01.03.2024  19:00", transactions.getJSONObject(1).getString("StartDate"));
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+        assertEquals("01.03.2024  15:30", db.getTransactions("anna").getJSONObject(1).getString("StartDate"));
 
         JSONArray flagged = db.getFlaggedTransactions("anna");
         assertEquals(1, flagged.length());

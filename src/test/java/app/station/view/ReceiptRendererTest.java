@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -12,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import app.core.main.model.ReceiptLine;
 
@@ -37,6 +39,23 @@ public class ReceiptRendererTest {
 
         assertNull(ReceiptRenderer.renderReceipt(RuntimeEnvironment.getApplication(), lines(0, "")));
         assertNull(ReceiptRenderer.renderReceipt(null, lines(2, "x")));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void everyLineIsDrawnInsideItsRow() {
+        Bitmap receipt = ReceiptRenderer.renderReceipt(RuntimeEnvironment.getApplication(), lines(2, "XXXXXXXX"));
+        int drawnLines = 0;
+        boolean inkAbove = false;
+        for (int y = 0; y < receipt.getHeight(); y++) {
+            boolean ink = false;
+            for (int x = 0; x < receipt.getWidth(); x++) {
+                ink |= receipt.getPixel(x, y) != Color.WHITE;
+            }
+            drawnLines += ink && !inkAbove ? 1 : 0;
+            inkAbove = ink;
+        }
+        assertEquals(2, drawnLines);
     }
 
     @Test

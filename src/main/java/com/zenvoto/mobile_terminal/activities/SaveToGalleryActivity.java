@@ -12,18 +12,19 @@ import android.widget.Toast;
 import com.leu.leutankapp.R;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
- * Saves the receipt image it is handed (JPEG bytes and a file name) to the device's pictures, then
- * finishes.
+ * Saves the receipt image it is handed (the content URI of a JPEG and a file name) to the device's
+ * pictures, then finishes.
  */
 public class SaveToGalleryActivity extends Activity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        byte[] jpegData = getIntent().getByteArrayExtra("receipt_image_file");
+        Uri image = getIntent().getParcelableExtra("receipt_image_file");
         // The name is handed as a path below the images folder, e.g. "/12345.jpg".
         String fileName = getIntent().getStringExtra("receipt_file_name").replace("/", "");
 
@@ -36,8 +37,12 @@ public class SaveToGalleryActivity extends Activity {
         Uri uri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
         boolean saved = false;
         if (uri != null) {
-            try (OutputStream out = getContentResolver().openOutputStream(uri)) {
-                out.write(jpegData);
+            try (InputStream in = getContentResolver().openInputStream(image);
+                 OutputStream out = getContentResolver().openOutputStream(uri)) {
+                byte[] buffer = new byte[8192];
+                for (int read; (read = in.read(buffer)) > 0; ) {
+                    out.write(buffer, 0, read);
+                }
                 saved = true;
             } catch (IOException e) {
                 e.printStackTrace();

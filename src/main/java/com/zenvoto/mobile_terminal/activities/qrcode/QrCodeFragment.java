@@ -339,6 +339,8 @@ public class QrCodeFragment extends Fragment implements PollingListener {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        // onCreateView starts polling again with the new view.
+        stopPolling();
 
         // The timer task and the cancel dialog create a new Poller whenever they find none.
         poller = null;
@@ -372,6 +374,10 @@ public class QrCodeFragment extends Fragment implements PollingListener {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    // A screen left in the meantime keeps navigationPending for its next resume.
+                    if (!isResumed()) {
+                        return;
+                    }
                     if (getActivity() != null) {
                         ((ReceiptHost)getActivity()).hideLoading();
                     }
@@ -439,10 +445,12 @@ public class QrCodeFragment extends Fragment implements PollingListener {
                     if (isNetworkConnected()) {
                         dismissNoInternetDialog();
 
-                        if (poller == null) {
-                            poller = new Poller(QrCodeFragment.this, getContext());
+                        // Read once: onDestroyView may clear the field on the UI thread.
+                        Poller current = poller;
+                        if (current == null) {
+                            current = poller = new Poller(QrCodeFragment.this, getContext());
                         }
-                        poller.start(matchCode);
+                        current.start(matchCode);
                     } else {
                         showNoInternetDialog();
                     }

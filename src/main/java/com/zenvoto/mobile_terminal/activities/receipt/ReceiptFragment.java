@@ -110,7 +110,7 @@ public class ReceiptFragment extends Fragment implements ReceiptView {
 
     /**
      * Builds one explicit ACTION_SEND intent per matching app, plus a save-to-gallery entry at
-     * index 0. The last entry becomes the chooser target, and the whole list becomes its initial
+     * index 0. The last entry becomes the chooser target, and the others become its initial
      * intents. Returns null without host.
      */
     private Intent createShareIntent(Context context, Uri uri, Bitmap bitmap, String imageFileName) {
@@ -125,7 +125,7 @@ public class ReceiptFragment extends Fragment implements ReceiptView {
             shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
             // setType after setDataAndType clears the data URI, so the image is carried only by
             // EXTRA_STREAM.
-            shareIntent.setType("image/png");
+            shareIntent.setType("image/jpeg");
 
             List<ResolveInfo> resInfo = packageManager.queryIntentActivities(shareIntent, 0);
             List<LabeledIntent> intentList = new ArrayList<>();
@@ -141,7 +141,7 @@ public class ReceiptFragment extends Fragment implements ReceiptView {
                 intent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.share_receipt_subject));
                 intent.putExtra(Intent.EXTRA_TEXT, getResources().getString(R.string.share_receipt_body));
                 intent.putExtra(Intent.EXTRA_STREAM, uri);
-                intent.setType("image/png");
+                intent.setType("image/jpeg");
 
                 intentList.add(new LabeledIntent(intent, packageName,
                         ri.loadLabel(packageManager),
@@ -149,15 +149,16 @@ public class ReceiptFragment extends Fragment implements ReceiptView {
             }
 
             // Add option to Save the current Receipt image to gallery
-            LabeledIntent saveIntent = createSaveToGalleryIntent(context, bitmap, imageFileName);
+            LabeledIntent saveIntent = createSaveToGalleryIntent(context, uri, imageFileName);
             // With no matching share app this is the only entry, so it also becomes the chooser
             // target.
             intentList.add(0, saveIntent);
 
             // Convert intentList to array
+            Intent target = intentList.remove(intentList.size() - 1);
             LabeledIntent[] extraIntents = intentList.toArray(new LabeledIntent[intentList.size()]);
 
-            Intent chooserIntent = Intent.createChooser(intentList.get(intentList.size() - 1), getResources().getString(R.string.share_receipt_body));
+            Intent chooserIntent = Intent.createChooser(target, getResources().getString(R.string.share_receipt_body));
             chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, extraIntents);
             return chooserIntent;
         } else {
@@ -166,15 +167,14 @@ public class ReceiptFragment extends Fragment implements ReceiptView {
     }
 
     /**
-     * The image itself travels as JPEG bytes in the extra, together with the file name to save
-     * under.
+     * The extra holds the content URI of the cached JPEG, not its bytes, together with the file
+     * name to save under.
      */
-    private LabeledIntent createSaveToGalleryIntent(Context context, Bitmap bitmap, String fileName) {
+    private LabeledIntent createSaveToGalleryIntent(Context context, Uri uri, String fileName) {
         LabeledIntent saveToGalleryIntent;
 
         Intent saveIntent = new Intent(context, SaveToGalleryActivity.class);
-        byte[] jpegData = toJpegBytes(bitmap);
-        saveIntent.putExtra("receipt_image_file", jpegData);
+        saveIntent.putExtra("receipt_image_file", uri);
         saveIntent.putExtra("receipt_file_name", fileName);
 
         saveToGalleryIntent = new LabeledIntent(saveIntent, "com.leu.leutankapp", getResources().getString(R.string.save_to_gallery_text), R.drawable.ic_download);
@@ -466,6 +466,10 @@ public class ReceiptFragment extends Fragment implements ReceiptView {
             getView().setOnKeyListener((View v, int keyCode, KeyEvent event) -> {
 
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
+                    // Key down and key up both arrive here; only key up navigates.
+                    if (event.getAction() != KeyEvent.ACTION_UP) {
+                        return true;
+                    }
                     ((HostToolbar) host).resetToolbar();
                     if (!isMobileDevice) {
                         if (ReceiptHistoryFragment.inSelectionMode) {

@@ -59,10 +59,12 @@ public class MasterDetailFragment extends Fragment {
         if (fragmentManager != null) {
             Fragment master = fragmentManager.findFragmentById(R.id.master_fragment_container);
             Fragment detail = fragmentManager.findFragmentById(R.id.detail_fragment_container);
-            // Acts only when both panes hold a fragment; with either one empty, nothing changes.
-            if (detail != null && master != null) {
+            // Removes the master even while the detail pane is still empty.
+            if (master != null) {
                 FragmentTransaction transaction = fragmentManager.beginTransaction();
-                transaction.remove(detail);
+                if (detail != null) {
+                    transaction.remove(detail);
+                }
                 transaction.remove(master);
                 transaction.commitAllowingStateLoss();
             }

@@ -357,7 +357,7 @@ public class ReceiptHistoryFragment extends Fragment implements ReceiptHistoryVi
             String emailText = getResources().getString(R.string.share_receipts_body);
             shareIntent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.share_receipts_subject));
             shareIntent.putExtra(Intent.EXTRA_TEXT, emailText);
-            shareIntent.setType("image/png");
+            shareIntent.setType("image/jpeg");
 
             startActivity(Intent.createChooser(shareIntent, getResources().getString(R.string.share_via_text)));
         } else {
@@ -392,8 +392,8 @@ public class ReceiptHistoryFragment extends Fragment implements ReceiptHistoryVi
     public void onPause() {
         super.onPause();
 
-        if (dialog != null && dialog.isShowing()) {
-            dialog.dismiss();
+        if (errorDialog != null && errorDialog.isShowing()) {
+            errorDialog.dismiss();
         }
     }
 

@@ -29,6 +29,8 @@ import com.zenvoto.mobile_terminal.activities.fueling.pin_code.PinCodeFragment;
 import com.zenvoto.mobile_terminal.activities.payment.login.LoginFragment;
 import com.zenvoto.mobile_terminal.activities.payment.type.PaymentTypeFragment;
 
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
 
@@ -48,6 +50,7 @@ import testsupport.Backend;
 @RunWith(RobolectricTestRunner.class)
 public class IndoorAndPaymentTypeTest {
 
+    private static final int MENU_STATIONS = 0;
     private static final int MENU_PAYMENT_TYPE = 3;
 
     private BackendStub backend;
@@ -152,6 +155,20 @@ public class IndoorAndPaymentTypeTest {
         Thread.sleep(2500);
         Backend.idle();
         assertEquals(polls, polls(matchCode));
+    }
+
+    @Test
+    public void leavingTheScreenThroughTheMenuEndsItsPollTimer() {
+        Set<Thread> timers = new HashSet<>(Thread.getAllStackTraces().keySet());
+        openIndoorStation();
+        Set<Thread> pollTimers = new HashSet<>(Thread.getAllStackTraces().keySet());
+        pollTimers.removeAll(timers);
+        pollTimers.removeIf(thread -> !thread.getName().startsWith("Timer-"));
+        assertEquals(1, pollTimers.size());
+
+        Backend.menu(activity, MENU_STATIONS);
+        awaitScreen(StationsViewTabsFragment.class);
+        Backend.await(() -> pollTimers.stream().noneMatch(Thread::isAlive));
     }
 
     @Test

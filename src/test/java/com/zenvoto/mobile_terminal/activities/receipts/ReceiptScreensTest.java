@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Parcelable;
 import android.view.View;
@@ -106,6 +109,11 @@ public class ReceiptScreensTest {
         list = history(6);
         assertEquals("15.12.2026  06:00", texts(list, R.id.receipt_history_text_view).get(0));
 
+        list.getAdapter().notifyDataSetChanged();
+        list.getChildAt(0).performClick();
+        list.getChildAt(0).performLongClick();
+        assertFalse(ReceiptHistoryFragment.inSelectionMode);
+        Backend.idle();
         list.getChildAt(1).performClick();
         Backend.idle();
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.content) instanceof ReceiptFragment);
@@ -151,19 +159,37 @@ public class ReceiptScreensTest {
     }
 
     @Test
+    @Config(qualifiers = "sw600dp")
+    public void tabletHistoryLeftBeforeItsDetailPaneIsFilledLeavesNoListBehind() {
+        Preferences.putString(activity, "username_current_user", "bob");
+        Backend.menu(activity, MENU_RECEIPT_HISTORY);
+        Backend.menu(activity, MENU_RECEIPT_HISTORY);
+        assertEquals(1, activity.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof ReceiptHistoryFragment).count());
+    }
+
+    @Test
     public void receiptIsSharedWithASaveToGalleryEntryThatSavesTheImage() throws Exception {
+        ResolveInfo mail = new ResolveInfo();
+        mail.activityInfo = new ActivityInfo();
+        mail.activityInfo.packageName = "org.example.mail";
+        mail.activityInfo.name = "org.example.mail.Send";
+        mail.activityInfo.applicationInfo = new ApplicationInfo();
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("image/jpeg"), mail);
         history(5).getChildAt(0).performClick();
         shownReceipt(7);
         activity.findViewById(R.id.share_receipt).performClick();
 
         Intent chooser = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(mail.activityInfo.name, chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getComponent().getClassName());
         Parcelable[] entries = chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS);
+        assertEquals(1, entries.length);
         Intent save = (Intent) entries[0];
         assertEquals(SaveToGalleryActivity.class.getName(), save.getComponent().getClassName());
 
         SaveToGalleryActivity gallery = Robolectric.buildActivity(SaveToGalleryActivity.class, save).setup().get();
         Uri image = shadowOf(gallery.getContentResolver()).getInsertStatements().get(0).getUri();
-        assertArrayEquals(save.getByteArrayExtra("receipt_image_file"), gallery.getContentResolver().openInputStream(image).readAllBytes());
+        Uri cached = save.getParcelableExtra("receipt_image_file");
+        assertArrayEquals(gallery.getContentResolver().openInputStream(cached).readAllBytes(), gallery.getContentResolver().openInputStream(image).readAllBytes());
         assertTrue(gallery.isFinishing());
     }
 

@@ -548,6 +548,9 @@ public class PumpSelectFragment extends Fragment implements PumpSelectView, Paym
 
             // Navigation waits 500 ms after resume instead of running inside onResume.
             new Handler().postDelayed(() -> {
+                // A fragment detached in the meantime navigates no more.
+                if (!isAdded())
+                    return;
                 // In this case refuelling opens directly with the stored guid instead of a PIN or
                 // mileage screen.
                 if (ignorePinFlag && !requestMileage)
