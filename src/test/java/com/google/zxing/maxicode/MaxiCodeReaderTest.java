@@ -43,7 +43,7 @@ public class MaxiCodeReaderTest {
 
     @Test
     public void pureSymbolDecodesToItsTextAndErrorCorrectionLevel() throws Exception {
-        Result result = new a().decode(symbol("MATCH-4711 pump 3"), PURE);
+        Result result = new MaxiCodeReader().decode(symbol("MATCH-4711 pump 3"), PURE);
         assertEquals("MATCH-4711 pump 3", result.getText());
         assertEquals("4", result.getResultMetadata().get(ResultMetadataType.ERROR_CORRECTION_LEVEL));
     }
@@ -51,12 +51,12 @@ public class MaxiCodeReaderTest {
     @Test
     public void withoutPureHintOrOnBlankImageItReportsNotFound() throws Exception {
         try {
-            new a().decode(symbol("MATCH-4711"));
+            new MaxiCodeReader().decode(symbol("MATCH-4711"));
             throw new AssertionError("no hint must not decode");
         } catch (NotFoundException expected) {
         }
         try {
-            new a().decode(new BinaryBitmap(new BitMatrixSource(new BitMatrix(300, 330))), PURE);
+            new MaxiCodeReader().decode(new BinaryBitmap(new BitMatrixSource(new BitMatrix(300, 330))), PURE);
             throw new AssertionError("a blank image must not decode");
         } catch (NotFoundException expected) {
         }

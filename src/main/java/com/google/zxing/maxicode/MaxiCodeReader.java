@@ -12,23 +12,23 @@ import com.google.zxing.ResultMetadataType;
 import com.google.zxing.ResultPoint;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.common.DecoderResult;
-import com.google.zxing.maxicode.decoder.c;
+import com.google.zxing.maxicode.decoder.Decoder;
 
 import java.util.Map;
 
 /**
  * This implementation can detect and decode a MaxiCode in an image.
- * @see c
+ * @see Decoder
  */
-public final class a implements Reader {
+public final class MaxiCodeReader implements Reader {
 
   /**
    * Pure-image decoding locates no finder pattern, so every result carries this shared empty point
    * array.
    */
-  private static final ResultPoint[] b = new ResultPoint[]{};
+  private static final ResultPoint[] NO_POINTS = new ResultPoint[]{};
 
-  private final c a_4 = new c();
+  private final Decoder decoder = new Decoder();
 
   /**
    * Locates and decodes a MaxiCode in an image.
@@ -52,10 +52,10 @@ public final class a implements Reader {
     if (hints == null || !hints.containsKey(DecodeHintType.PURE_BARCODE)) {
       throw NotFoundException.getNotFoundInstance();
     }
-    BitMatrix bits = a(image.getBlackMatrix());
+    BitMatrix bits = extractPureBits(image.getBlackMatrix());
 
-    DecoderResult decoderResult = a_4.a(bits, hints);
-    Result result = new Result(decoderResult.getText(), decoderResult.getRawBytes(), b, BarcodeFormat.MAXICODE);
+    DecoderResult decoderResult = decoder.decode(bits, hints);
+    Result result = new Result(decoderResult.getText(), decoderResult.getRawBytes(), NO_POINTS, BarcodeFormat.MAXICODE);
 
     String ecLevel = decoderResult.getECLevel();
     if (ecLevel != null) {
@@ -73,7 +73,7 @@ public final class a implements Reader {
    * Samples a code from a "pure" image -- that is, a monochrome image
    * which contains only an unrotated, unskewed image of the code -- into a 30x33 matrix.
    */
-  private static BitMatrix a(BitMatrix image) throws NotFoundException {
+  private static BitMatrix extractPureBits(BitMatrix image) throws NotFoundException {
     // Null means the image has no black pixels at all.
     int[] enclosingRectangle = image.getEnclosingRectangle();
     if (enclosingRectangle == null) {

@@ -15,12 +15,12 @@ import java.util.Map;
   * Corrects the primary and secondary codeword blocks in place, then hands the data codewords to
   * the bit stream parser.
   */
- public final class c {
+ public final class Decoder {
 
-  private final ReedSolomonDecoder a_4;
+  private final ReedSolomonDecoder rsDecoder;
 
-  public c() {
-    a_4 = new ReedSolomonDecoder(GenericGF.MAXICODE_FIELD_64);
+  public Decoder() {
+    rsDecoder = new ReedSolomonDecoder(GenericGF.MAXICODE_FIELD_64);
   }
 
 
@@ -30,12 +30,12 @@ import java.util.Map;
    * @throws FormatException if decoding cannot be performed due to bad format
    * @throws ChecksumException if error correction fails
    */
-  public DecoderResult a(BitMatrix bits, Map<DecodeHintType,?> hints)
+  public DecoderResult decode(BitMatrix bits, Map<DecodeHintType,?> hints)
       throws ChecksumException, FormatException {
     byte[] codewords = (new BitMatrixParser(bits)).readCodewords();
 
     // Reed-Solomon decode
-    a(codewords, 0, 10, 10, 0);
+    correctErrors(codewords, 0, 10, 10, 0);
     // The mode sits in the low four bits of the first codeword, so it is only read after the
     // primary block has been corrected.
     int mode = codewords[0] & 0xF;
@@ -47,14 +47,14 @@ import java.util.Map;
       case 4:
         // The secondary block is interleaved: even offsets (1) and odd offsets (2) are corrected
         // separately, each with half the data and half the check codewords.
-        a(codewords, 20, 84, 40, 1);
-        a(codewords, 20, 84, 40, 2);
+        correctErrors(codewords, 20, 84, 40, 1);
+        correctErrors(codewords, 20, 84, 40, 2);
         // 10 primary data codewords plus 84 secondary data codewords.
         datawords = new byte[94];
         break;
       case 5:
-        a(codewords, 20, 68, 56, 1);
-        a(codewords, 20, 68, 56, 2);
+        correctErrors(codewords, 20, 68, 56, 1);
+        correctErrors(codewords, 20, 68, 56, 2);
         datawords = new byte[78];
         break;
       default:
@@ -71,7 +71,7 @@ import java.util.Map;
   /**
    * Mode 0 corrects the whole run; modes 1 and 2 correct only the even or odd offsets from start.
    */
-  private void a(byte[] codewordBytes, int start, int dataCodewords, int ecCodewords, int mode) throws ChecksumException {
+  private void correctErrors(byte[] codewordBytes, int start, int dataCodewords, int ecCodewords, int mode) throws ChecksumException {
     int n = dataCodewords + ecCodewords;
     int divisor = mode == 0 ? 1 : 2; // in mode 0 we're in non-interlaced mode
 
@@ -82,7 +82,7 @@ import java.util.Map;
       }
     }
     try {
-      a_4.decode(codewordsInts, ecCodewords/divisor);
+      rsDecoder.decode(codewordsInts, ecCodewords/divisor);
     } catch (ReedSolomonException ignored) {
       throw ChecksumException.getChecksumInstance();
     }
