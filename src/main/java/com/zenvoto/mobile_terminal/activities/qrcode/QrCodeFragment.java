@@ -32,6 +32,8 @@ import app.station.view.Preferences;
 import app.core.main.model.Station;
 import common.terminal.app.network.requests.Poller;
 
+import androidmads.library.qrgenearator.QRGEncoder;
+
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -230,9 +232,9 @@ public class QrCodeFragment extends Fragment implements PollingListener {
             int code_dimen = (size.x < size.y ? size.x : size.y);
             code_dimen = code_dimen * 3 / 4;
 
-            e.a.a.b qrCodeEncoder = new e.a.a.b(transactionMatchCode, null, "TEXT_TYPE", code_dimen);
+            QRGEncoder qrCodeEncoder = new QRGEncoder(transactionMatchCode, null, "TEXT_TYPE", code_dimen);
             try {
-                Bitmap bitmap = qrCodeEncoder.a();
+                Bitmap bitmap = qrCodeEncoder.encodeAsBitmap();
                 qrCodeIv.setImageBitmap(bitmap);
             } catch (com.google.zxing.WriterException e) {
                 e.printStackTrace();

@@ -1,6 +1,6 @@
-// Stand-in for the QR code encoder library that QrCodeFragment calls as e.a.a.b, which no registry
-// here serves: only the members it calls, handing the encoding on to ZXing core.
-package e.a.a;
+// Stand-in for the QR code encoder library QRGenerator, which no registry here serves: only the
+// members QrCodeFragment calls, handing the encoding on to ZXing core.
+package androidmads.library.qrgenearator;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -14,17 +14,17 @@ import com.google.zxing.qrcode.QRCodeWriter;
 /**
  * Encodes text (type "TEXT_TYPE") as a square QR code of the given size in pixels.
  */
-public class b {
+public class QRGEncoder {
 
     private final String data;
     private final int dimension;
 
-    public b(String data, Bundle bundle, String type, int dimension) {
+    public QRGEncoder(String data, Bundle bundle, String type, int dimension) {
         this.data = data;
         this.dimension = dimension;
     }
 
-    public Bitmap a() throws WriterException {
+    public Bitmap encodeAsBitmap() throws WriterException {
         BitMatrix matrix = new QRCodeWriter().encode(data, BarcodeFormat.QR_CODE, dimension, dimension);
         int width = matrix.getWidth();
         int height = matrix.getHeight();
