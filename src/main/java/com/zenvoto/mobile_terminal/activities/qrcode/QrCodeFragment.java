@@ -52,7 +52,7 @@ public class QrCodeFragment extends Fragment implements PollingListener {
     private Activity activity;
     private Poller poller;
     /**
-     * Static, so the value read in c(Bundle) is shared by every instance. It is used as the Timer
+     * Static, so the value read in onCreate is shared by every instance. It is used as the Timer
      * period in milliseconds.
      */
     private static int pollingTime;
@@ -60,15 +60,15 @@ public class QrCodeFragment extends Fragment implements PollingListener {
     private AlertDialog errorDialog;
 
     /**
-     * Static and shared across instances. e0 and h0 set it and f0 clears it. onStatusReceived
-     * navigates at once only while it is false.
+     * Static and shared across instances. onPause and onStop set it, onResume clears it.
+     * onStatusReceived navigates at once only while it is false.
      */
     private static boolean resumed;
 
     // This flag indicates whether navigation from current fragment to a next one is pending or not
     private static boolean navigationPending;
     /**
-     * Static like navigationPending. While it is set, f0 does not replay a pending navigation, so
+     * Static like navigationPending. While it is set, onResume replays no pending navigation, so
      * the error dialog stays on this screen.
      */
     private static boolean errorShown;
@@ -79,7 +79,7 @@ public class QrCodeFragment extends Fragment implements PollingListener {
     private AlertDialog cancelDialog;
 
     /**
-     * Does nothing when n() is null or reports isDestroyed(), or when the dialog is not showing.
+     * Does nothing when getActivity() is null or destroyed, or when the dialog is not showing.
      */
     private void dismissNoInternetDialog() {
         if (getActivity() != null && !getActivity().isDestroyed()) {
@@ -112,7 +112,7 @@ public class QrCodeFragment extends Fragment implements PollingListener {
     }
 
     /**
-     * Shown only while h() is true. For example, code 5 gives the server_error_title text followed
+     * Shown only while isAdded(). For example, code 5 gives the server_error_title text followed
      * by "[5]". OK returns to the stations tabs and clears errorShown.
      */
     private void showServerError(int errorCode) {
@@ -143,7 +143,7 @@ public class QrCodeFragment extends Fragment implements PollingListener {
     }
 
     /**
-     * False when n() or the connectivity service is missing. A connection still being set up
+     * False without getActivity() or the connectivity service. A connection still being set up
      * counts as connected.
      */
     private boolean isNetworkConnected() {
@@ -162,7 +162,7 @@ public class QrCodeFragment extends Fragment implements PollingListener {
 
     /**
      * Yes stops the Poller and the timer, then returns to the stations tabs. A Poller is created
-     * first if c0 cleared it, so stop() always has an object. No only closes the dialog.
+     * first if onDestroyView cleared it, so stop() always has an object. No only closes the dialog.
      */
     private void createCancelDialog() {
         cancelDialog = Dialogs.createDialog(getActivity(),
@@ -270,11 +270,11 @@ public class QrCodeFragment extends Fragment implements PollingListener {
                     case "WAITING_FOR_MOBILEAUTH_RESPONSE": {
                         stopPolling();
 
-                        // Lets f0 repeat this navigation if it cannot happen now.
+                        // Lets onResume repeat this navigation if it cannot happen now.
                         navigationPending = true;
                         errorShown = false;
 
-                        // Navigates directly only while resumed is false. Otherwise f0 performs
+                        // Navigates directly only while resumed is false, else onResume performs
                         // the same navigation with the same arguments.
                         if (!resumed) {
                             Bundle bundle = new Bundle();

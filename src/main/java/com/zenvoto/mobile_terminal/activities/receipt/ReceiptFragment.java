@@ -356,7 +356,7 @@ public class ReceiptFragment extends Fragment implements ReceiptView {
     }
 
     /**
-     * Below API 23 the adapter is also created here. a(Context) creates it on every level.
+     * Below API 23 the adapter is also created here. onAttach(Context) creates it on every level.
      */
     @Override
     public void onAttach(Activity activity) {
@@ -396,7 +396,7 @@ public class ReceiptFragment extends Fragment implements ReceiptView {
         super.onCreate(savedInstanceState);
         host = this.getActivity();
 
-        // Recreated in the view builder if c0 has cleared it.
+        // Recreated in the view builder if onDestroyView has cleared it.
         receiptLoader = new ReceiptLoader(this, getContext());
     }
 
@@ -418,7 +418,7 @@ public class ReceiptFragment extends Fragment implements ReceiptView {
     }
 
     /**
-     * The dialog appears only while h() is true. The loading indicator is hidden either way.
+     * The dialog appears only while isAdded() is true. The loading indicator is hidden either way.
      */
     @Override
     public void showNotReceivedDialog() {
@@ -461,8 +461,8 @@ public class ReceiptFragment extends Fragment implements ReceiptView {
             getView().requestFocus();
             // Back is consumed in every branch. Without a mobile device, back is ignored during
             // history selection mode. Otherwise it returns to the history or the stations tabs,
-            // depending on the guid. On a mobile device with a guid it calls z().z(); without a
-            // guid it opens the receipt history.
+            // depending on the guid. On a mobile device with a guid it pops the back stack; without
+            // a guid it opens the receipt history.
             getView().setOnKeyListener((View v, int keyCode, KeyEvent event) -> {
 
                 if (keyCode == KeyEvent.KEYCODE_BACK) {

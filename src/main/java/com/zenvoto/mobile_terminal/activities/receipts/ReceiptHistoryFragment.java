@@ -271,7 +271,7 @@ public class ReceiptHistoryFragment extends Fragment implements ReceiptHistoryVi
 
         if (host != null) {
             // These views belong to the host, not this fragment's layout, so they outlive this
-            // view; h0 clears their running animations.
+            // view; onStop clears their running animations.
             cancelSelectButton = host.findViewById(R.id.cancel_multiple_select_mode_tv);
             navMenuButton = host.findViewById(R.id.right_nav_menu_button);
 
