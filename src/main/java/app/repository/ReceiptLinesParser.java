@@ -22,10 +22,10 @@ public class ReceiptLinesParser {
     private List<ReceiptLine> lines = new ArrayList<>();
 
 
-    private void addLine( String string, String chartStyle_ ) {
+    private void addLine( String string, String charStyle_ ) {
 
         ReceiptLine.ReceiptLineBuilder builder_ = new ReceiptLine.ReceiptLineBuilder( 0 );
-        lines.add( builder_.build( string, chartStyle_ ) );
+        lines.add( builder_.build( string, charStyle_ ) );
 
     }
 
@@ -48,12 +48,12 @@ public class ReceiptLinesParser {
                 addLine( "", "" );
                 addLine( "", "" );
 
-                for (int line_string = 0; line_string < receiptLines.length(); ++line_string)
+                for (int i = 0; i < receiptLines.length(); ++i)
                 {
-                    JSONObject line_object = receiptLines.getJSONObject( line_string );
+                    JSONObject line_object = receiptLines.getJSONObject( i );
                     String objectString_ = line_object.getString( "TextLine" );
-                    String chartStyle_ = line_object.getString( "CharStyle" );
-                    addLine( objectString_, chartStyle_ );
+                    String charStyle_ = line_object.getString( "CharStyle" );
+                    addLine( objectString_, charStyle_ );
                 }
 
                 addLine( "", "" );

@@ -29,18 +29,18 @@ public class PreferenceSaveTask extends AsyncTask<String, Void, String> {
         String oroUserId_ = params[ 0 ];
         String jsonExport_ = params[ 1 ];
 
-        Boolean resChargePointsDeleted_ = false;
+        Boolean imported_ = false;
 
         // If the listener is not ready, nothing is imported and the result is empty.
         if( listener.isReady() )
         {
             ReceiptDatabaseHelper dbHelper_ =
                     ReceiptDatabaseHelper.getInstance( contextRef.get() );
-            resChargePointsDeleted_ = dbHelper_.importReceipts( jsonExport_, oroUserId_ );
+            imported_ = dbHelper_.importReceipts( jsonExport_, oroUserId_ );
         }
 
         // An empty result signals that the import did not succeed
-        if( !resChargePointsDeleted_ )
+        if( !imported_ )
         {
             jsonExport_ = "";
         }

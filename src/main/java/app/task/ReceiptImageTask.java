@@ -99,9 +99,9 @@ public class ReceiptImageTask extends AsyncTask<List<String>, Void, List<Uri>> {
                         {
                             str_ = String.format( "%-" + maxStringLength_ + "s", str_ );
                         }
-                        String chartStyle_ = line_object.getString( "CharStyle" );
+                        String charStyle_ = line_object.getString( "CharStyle" );
 
-                        lineList_.add( new ReceiptLine.ReceiptLineBuilder( 0 ).build( str_, chartStyle_ ) );
+                        lineList_.add( new ReceiptLine.ReceiptLineBuilder( 0 ).build( str_, charStyle_ ) );
                     }
 
                     lineList_.add( new ReceiptLine.ReceiptLineBuilder( 0 ).build( "", "" ) );

@@ -96,7 +96,7 @@ public class StationParser {
                 attributes = jsonaAttributes.getJSONObject(i);
                 // The id of each included entry, not the station id, becomes the connector's
                 // second field.
-                String stationId = attributes.getString("id");
+                String entryId = attributes.getString("id");
 
                 String typeProduct = attributes.getString("type");
                 // Only "fuelPrice" entries become connectors. Entries of any other type are
@@ -118,7 +118,7 @@ public class StationParser {
 
                     // Argument order matches parseStationList: text, code, unit, price, vehicle
                     // mappings. There are no vehicle mappings here.
-                    Connector c = new Connector(provider, stationId, currency, price, null);
+                    Connector c = new Connector(provider, entryId, currency, price, null);
                     connectors.add(c);
                 }
             }

@@ -63,7 +63,7 @@ public class QrCodeFragment extends Fragment implements PollingListener {
      * Static and shared across instances. onPause and onStop set it, onResume clears it.
      * onStatusReceived navigates at once only while it is false.
      */
-    private static boolean resumed;
+    private static boolean paused;
 
     // This flag indicates whether navigation from current fragment to a next one is pending or not
     private static boolean navigationPending;
@@ -212,9 +212,9 @@ public class QrCodeFragment extends Fragment implements PollingListener {
 
         // Without arguments the station stored in the preferences is used
         if (selectedStation == null) {
-            String key = Preferences.getString(getContext(), "selected_station");
+            String stationAsString = Preferences.getString(getContext(), "selected_station");
             com.google.gson.Gson gson = new com.google.gson.Gson();
-            selectedStation = gson.fromJson(key, Station.class);
+            selectedStation = gson.fromJson(stationAsString, Station.class);
         }
 
         // The QR code is drawn only while activity is set. Polling starts either way.
@@ -229,10 +229,10 @@ public class QrCodeFragment extends Fragment implements PollingListener {
             display.getSize(size);
             // The code takes 3/4 of the shorter screen side, so it fits in both orientations. For
             // example, 1080x1920 gives 810 pixels.
-            int code_dimen = (size.x < size.y ? size.x : size.y);
-            code_dimen = code_dimen * 3 / 4;
+            int codeDimension = (size.x < size.y ? size.x : size.y);
+            codeDimension = codeDimension * 3 / 4;
 
-            QRGEncoder qrCodeEncoder = new QRGEncoder(transactionMatchCode, null, "TEXT_TYPE", code_dimen);
+            QRGEncoder qrCodeEncoder = new QRGEncoder(transactionMatchCode, null, "TEXT_TYPE", codeDimension);
             try {
                 Bitmap bitmap = qrCodeEncoder.encodeAsBitmap();
                 qrCodeIv.setImageBitmap(bitmap);
@@ -274,9 +274,9 @@ public class QrCodeFragment extends Fragment implements PollingListener {
                         navigationPending = true;
                         errorShown = false;
 
-                        // Navigates directly only while resumed is false, else onResume performs
+                        // Navigates directly only while paused is false, else onResume performs
                         // the same navigation with the same arguments.
-                        if (!resumed) {
+                        if (!paused) {
                             Bundle bundle = new Bundle();
                             bundle.putString("transaction_match_code", transactionMatchCode);
                             bundle.putString("environment_in_use","indoor");
@@ -350,11 +350,11 @@ public class QrCodeFragment extends Fragment implements PollingListener {
 
     @Override
     public void onPause() {
-        // Dismisses both dialogs and sets resumed, so status replies no longer navigate directly.
+        // Dismisses both dialogs and sets paused, so status replies no longer navigate directly.
         super.onPause();
         dismissNoInternetDialog();
         dismissCancelDialog();
-        resumed = true;
+        paused = true;
     }
 
     /**
@@ -365,7 +365,7 @@ public class QrCodeFragment extends Fragment implements PollingListener {
     public void onResume() {
         super.onResume();
 
-        resumed = false;
+        paused = false;
 
         if (navigationPending && !errorShown) {
             final Bundle args = new Bundle();
@@ -405,7 +405,7 @@ public class QrCodeFragment extends Fragment implements PollingListener {
     @Override
     public void onStop() {
         super.onStop();
-        resumed = true;
+        paused = true;
     }
 
     /**

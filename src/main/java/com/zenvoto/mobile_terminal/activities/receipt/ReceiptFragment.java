@@ -254,8 +254,8 @@ public class ReceiptFragment extends Fragment implements ReceiptView {
      */
     private void observeReceipt() {
         // Instantiate ReceiptViewModel
-        ViewModelProvider aVM = new ViewModelProvider(Objects.requireNonNull(host));
-        ReceiptViewModel receiptViewModel = aVM.get(ReceiptViewModel.class);
+        ViewModelProvider viewModelProvider = new ViewModelProvider(Objects.requireNonNull(host));
+        ReceiptViewModel receiptViewModel = viewModelProvider.get(ReceiptViewModel.class);
 
         // Observe
         receiptViewModel.getReceipt().observe(this.getViewLifecycleOwner(), receipt -> {

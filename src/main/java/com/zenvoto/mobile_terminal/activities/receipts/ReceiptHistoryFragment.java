@@ -344,15 +344,15 @@ public class ReceiptHistoryFragment extends Fragment implements ReceiptHistoryVi
     }
 
     @Override
-    public void shareReceipts(List<Uri> bitmaps) {
+    public void shareReceipts(List<Uri> imageUris) {
         // A null or empty result shows a toast instead of the share chooser.
-        if (bitmaps != null && !bitmaps.isEmpty()) {
+        if (imageUris != null && !imageUris.isEmpty()) {
             Intent shareIntent = new Intent();
             shareIntent.setAction(Intent.ACTION_SEND_MULTIPLE);
             shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             // The cast requires callers to pass an ArrayList; any other List type throws
             // ClassCastException here.
-            shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, (ArrayList<? extends Parcelable>) bitmaps);
+            shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, (ArrayList<? extends Parcelable>) imageUris);
 
             String emailText = getResources().getString(R.string.share_receipts_body);
             shareIntent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.share_receipts_subject));

@@ -9,7 +9,7 @@ import java.util.List;
  */
 public interface ReceiptHistoryView {
 
-    void shareReceipts(List<Uri> bitmaps);
+    void shareReceipts(List<Uri> imageUris);
 
     boolean isReady();
 

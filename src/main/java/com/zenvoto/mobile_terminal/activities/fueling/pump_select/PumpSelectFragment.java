@@ -254,9 +254,9 @@ public class PumpSelectFragment extends Fragment implements PumpSelectView, Paym
     }
 
     @Override
-    public void onFavoriteChanged(String editedServiceUuid) {
+    public void onFavoriteChanged(String result) {
         // Any value other than "FAVORITE_STATION_ADDED" is treated as removal.
-        if ("FAVORITE_STATION_ADDED".equals(editedServiceUuid)) {
+        if ("FAVORITE_STATION_ADDED".equals(result)) {
             if (favoriteButton != null) {
                 favoriteButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_star_filled));
                 favoriteButton.setClickable(true);
@@ -651,8 +651,8 @@ public class PumpSelectFragment extends Fragment implements PumpSelectView, Paym
         if (activity != null) {
             ((ReceiptHost) activity).showProgress();
         }
-        String connectorAsString = new Gson().toJson(this.selectedPump);
-        Preferences.putString(getContext(), "selected_pump", connectorAsString);
+        String pumpAsString = new Gson().toJson(this.selectedPump);
+        Preferences.putString(getContext(), "selected_pump", pumpAsString);
 
         if (paymentHelper == null)
             paymentHelper = new PaymentHelper(this, getContext());

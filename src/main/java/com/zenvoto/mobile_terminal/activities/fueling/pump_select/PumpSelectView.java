@@ -10,7 +10,7 @@ public interface PumpSelectView {
     void startSaferPay(Station station, ChargePoint chargePoint, String token, String redirectUrl);
     void proceedAfterPayment(Station station, ChargePoint chargePoint, boolean isMileageRequested);
     boolean isActive();
-    void onFavoriteChanged(String editedUUIDExtra);
+    void onFavoriteChanged(String result);
     void showReservationError(String errorlog, Boolean timeout);
     void enableFavoriteButton();
 }
