@@ -44,7 +44,7 @@ public class ReceiptDatabaseHelper extends SQLiteOpenHelper {
      * Raising this number runs onUpgrade, which discards every stored user, transaction and
      * receipt line.
      */
-    private static final int version = Integer.valueOf("1");
+    private static final int version = 1;
 
     @Override
     public void onCreate(SQLiteDatabase db) {

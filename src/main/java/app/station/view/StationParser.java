@@ -191,7 +191,7 @@ public class StationParser {
                 int preAuthAmount = (station.has("PreAuthAmount") ? station.getInt("PreAuthAmount") : 0);
                 String currency = (station.has("Currency") ? station.getString("Currency") : "");
 
-                boolean isFavorite = (station.has("IsFavorite") && station.getBoolean("IsFavorite")) ? true : false;
+                boolean isFavorite = station.has("IsFavorite") && station.getBoolean("IsFavorite");
                 // Missing or null coordinates become 0.0, which places the station at latitude 0,
                 // longitude 0.
                 double latitude = station.has("GPSLat") && !station.isNull("GPSLat") ? station.getDouble("GPSLat") : 0.0;

@@ -46,9 +46,8 @@ public class PumpListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         View view = layoutInflater.inflate(R.layout.pump_layout, parent, false);
 
-        PumpViewHolder userViewHolder = new PumpViewHolder(view);
-
-        return userViewHolder;    }
+        return new PumpViewHolder(view);
+    }
 
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {

@@ -8,7 +8,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
-import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.leu.leutankapp.R;
@@ -33,7 +32,7 @@ public class ReceiptHistoryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
      * RecyclerView.NO_POSITION, meaning there is no earlier row to reset.
      */
     private int selectedPosition = 0;
-    private int previousPosition = -1;
+    private int previousPosition = RecyclerView.NO_POSITION;
 
     private List<ReceiptItem> items;
     private final ReceiptClickListener listener;
@@ -80,9 +79,8 @@ public class ReceiptHistoryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
         View view = layoutInflater.inflate(R.layout.receipt_history_layout, parent, false);
 
-        ReceiptViewHolder userViewHolder = new ReceiptViewHolder(view);
-
-        return userViewHolder;    }
+        return new ReceiptViewHolder(view);
+    }
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
@@ -141,10 +139,6 @@ public class ReceiptHistoryAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             itemView.setOnLongClickListener(this);
 
             textView = itemView.findViewById(R.id.receipt_history_text_view);
-
-            if(!isMobileDevice){
-                ConstraintLayout layoutBg = itemView.findViewById(R.id.receipt_history_layout);
-            }
         }
 
         private void bind(ReceiptItem item) {

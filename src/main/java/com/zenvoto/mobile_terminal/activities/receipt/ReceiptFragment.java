@@ -47,7 +47,6 @@ import app.core.main.model.ReceiptLine;
 import common.terminal.app.network.requests.ReceiptLoader;
 import app.mobile.core.viewmodel.ReceiptViewModel;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -113,7 +112,7 @@ public class ReceiptFragment extends Fragment implements ReceiptView {
      * index 0. The last entry becomes the chooser target, and the others become its initial
      * intents. Returns null without host.
      */
-    private Intent createShareIntent(Context context, Uri uri, Bitmap bitmap, String imageFileName) {
+    private Intent createShareIntent(Context context, Uri uri, String imageFileName) {
         if (host != null) {
             PackageManager packageManager = context.getPackageManager();
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -186,13 +185,6 @@ public class ReceiptFragment extends Fragment implements ReceiptView {
         receiptLines.add(new ReceiptLine.ReceiptLineBuilder(0).build(line, style));
     }
 
-    private byte[] toJpegBytes(Bitmap bitmap) {
-        ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-        // Quality 100 is the highest JPEG setting.
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, byteArrayOutputStream);
-        return byteArrayOutputStream.toByteArray();
-    }
-
     /**
      * Writes the bitmap to cache/images, wraps it in a FileProvider content URI and opens a
      * chooser. It returns false on any failure so the caller can show a toast.
@@ -222,7 +214,7 @@ public class ReceiptFragment extends Fragment implements ReceiptView {
             Uri contentUri = FileProvider.getUriForFile(host, "com.leu.leutankapp.fileprovider", imageFile);
 
             if (contentUri != null && getContext() != null) {
-                Intent shareIntent = createShareIntent(getContext(), contentUri, bitmap, imageFileName);
+                Intent shareIntent = createShareIntent(getContext(), contentUri, imageFileName);
                 startActivity(Intent.createChooser(shareIntent, getResources().getString(R.string.share_via_text)));
                 return true;
             } else {
@@ -362,7 +354,7 @@ public class ReceiptFragment extends Fragment implements ReceiptView {
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         // Adapter for Android versions prior to Marshmallow
-        if (Build.VERSION.SDK_INT < 23)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
             receiptAdapter = new ReceiptAdapter(activity, receiptLines);
     }
 

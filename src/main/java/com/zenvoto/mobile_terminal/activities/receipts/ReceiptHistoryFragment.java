@@ -69,7 +69,6 @@ public class ReceiptHistoryFragment extends Fragment implements ReceiptHistoryVi
     private FragmentActivity host;
     private AlertDialog errorDialog;
     private TextView cancelSelectButton;
-    private AlertDialog dialog;
     private ReceiptViewModel viewModel;
     private boolean isMobileDevice;
     private ImageButton navMenuButton;

@@ -140,7 +140,7 @@ public class PumpSelectFragment extends Fragment implements PumpSelectView, Paym
             } else {
                 // A null station empties the list and blocks favorite toggling until a station
                 // arrives.
-                pumpAdapter.setItems((ArrayList<ChargePoint>) null);
+                pumpAdapter.setItems(null);
                 favoriteButton.setClickable(false);
             }
         });
@@ -275,7 +275,7 @@ public class PumpSelectFragment extends Fragment implements PumpSelectView, Paym
     @Override
     public void showReservationError(String errorlog, Boolean timeout) {
         // Clearing the pending flags keeps onResume from navigating after a failed reservation.
-        if (activity != null & isAdded()) {
+        if (activity != null && isAdded()) {
             navigateOnResume = false;
             refuellingPending = false;
             String title = activity.getResources().getText(R.string.message_title_fail_reserve_pump).toString();
