@@ -83,10 +83,10 @@ public class ReceiptRenderer {
             final int maxLen = ReceiptRenderer.maxLineLength(receiptLines);
             // A row of maxLen spaces is as wide as the longest line only because every glyph in
             // courier has the same advance.
-            final int longestLinePxFromLA = (int) paint.measureText(spaces(maxLen));
+            final int longestLinePx = (int) paint.measureText(spaces(maxLen));
 
             // Create Bitmap
-            final int newWidth = longestLinePxFromLA + 2 * context.getResources().getDimensionPixelSize(R.dimen.receipt_left_right_margin);
+            final int newWidth = longestLinePx + 2 * context.getResources().getDimensionPixelSize(R.dimen.receipt_left_right_margin);
             bitmap = Bitmap.createBitmap(newWidth, lineCount * lineHeight, Bitmap.Config.ARGB_8888);
 
             final Canvas canvas = new Canvas(bitmap);

@@ -90,10 +90,10 @@ public class StationParser {
             // Always joined with one space, so an empty houseNo leaves a trailing space.
             station.setStreet(street + ' ' + houseNo);
 
-            JSONArray jsonaAttributes = obj.getJSONArray("included");
+            JSONArray included = obj.getJSONArray("included");
 
-            for (int i = 0; i < jsonaAttributes.length(); i++) {
-                attributes = jsonaAttributes.getJSONObject(i);
+            for (int i = 0; i < included.length(); i++) {
+                attributes = included.getJSONObject(i);
                 // The id of each included entry, not the station id, becomes the connector's
                 // second field.
                 String entryId = attributes.getString("id");

@@ -10,6 +10,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Handler;
+import android.provider.Settings;
 import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -18,6 +19,10 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.google.gson.Gson;
+import com.google.zxing.WriterException;
 
 import com.zenvoto.mobile_terminal.activities.FragmentHost;
 import com.zenvoto.mobile_terminal.activities.HostToolbar;
@@ -148,7 +153,7 @@ public class QrCodeFragment extends Fragment implements PollingListener {
      */
     private boolean isNetworkConnected() {
         boolean isConnected = false;
-        androidx.fragment.app.FragmentActivity activity = getActivity();
+        FragmentActivity activity = getActivity();
         if (activity != null) {
             ConnectivityManager cm = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
             if (cm != null) {
@@ -213,7 +218,7 @@ public class QrCodeFragment extends Fragment implements PollingListener {
         // Without arguments the station stored in the preferences is used
         if (selectedStation == null) {
             String stationAsString = Preferences.getString(getContext(), "selected_station");
-            com.google.gson.Gson gson = new com.google.gson.Gson();
+            Gson gson = new Gson();
             selectedStation = gson.fromJson(stationAsString, Station.class);
         }
 
@@ -236,7 +241,7 @@ public class QrCodeFragment extends Fragment implements PollingListener {
             try {
                 Bitmap bitmap = qrCodeEncoder.encodeAsBitmap();
                 qrCodeIv.setImageBitmap(bitmap);
-            } catch (com.google.zxing.WriterException e) {
+            } catch (WriterException e) {
                 e.printStackTrace();
             }
         }
@@ -419,7 +424,7 @@ public class QrCodeFragment extends Fragment implements PollingListener {
             poller = new Poller(this, getContext());
         }
 
-        final Intent settingsIntent = new Intent(android.provider.Settings.ACTION_SETTINGS);
+        final Intent settingsIntent = new Intent(Settings.ACTION_SETTINGS);
         if (getActivity() != null) {
             noInternetDialog = Dialogs.createDialog(getActivity(),
                     getResources().getString(R.string.no_internet_connection_title),
